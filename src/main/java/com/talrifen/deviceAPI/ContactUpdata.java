@@ -1,0 +1,724 @@
+package com.talrifen.deviceAPI;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.util.Log;
+
+import com.talrifen.TalrifenUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContactUpdata
+{
+    private Context mCtx;
+    private ContentValues mValues = new ContentValues();
+    private static Contact currentContact;
+    private static ContactDefined conDefind;
+    private static String m_strContactId = "";
+
+    public ContactUpdata(Context ctx, Contact currentCon)
+    {
+        this.mCtx = ctx;
+        currentContact = new Contact("");
+        currentContact.setApplication(currentCon.getApplication());
+
+        conDefind = new ContactDefined();
+
+
+    }
+
+    public void ContactUpdateClose()
+    {
+        mValues.clear();
+    }
+
+    @SuppressWarnings("static-access")
+    public void setContactUpdata(JSONObject info)
+    {
+        JSONObject jsonTempObject = null;
+        try
+        {
+            if (info.optString("uniqueid").length() > 0)
+                m_strContactId = info.getString("uniqueid");
+
+
+            if (info.optString("phonenumbers").length() > 0)
+            {
+                JSONArray jsonArray = info.getJSONArray("phonenumbers");
+                int intArrayLen = jsonArray.length();
+                for (int j = 0; j < intArrayLen; j++) {
+                    jsonTempObject = jsonArray.getJSONObject(j);
+                    updatePhoneNumber(jsonTempObject);
+                }
+            }
+
+            if (info.optString("ims").length() > 0)
+            {
+                JSONArray jsonImArray = info.getJSONArray("ims");
+                int intImArrayLen = jsonImArray.length();
+                for( int j=0 ; j < intImArrayLen ; j++)
+                {
+                    jsonTempObject = jsonImArray.getJSONObject(j);
+                    updateIms(jsonTempObject);
+                }
+
+            }
+
+            if (info.optString("urls").length() > 0)
+            {
+                JSONArray jsonUrlArry = info.getJSONArray("urls");
+                int intUrlArryLen = jsonUrlArry.length();
+                for( int j=0 ; j < intUrlArryLen ; j++)
+                {
+                    jsonTempObject = jsonUrlArry.getJSONObject(j);
+                    updateWeb(jsonTempObject);
+                }
+            }
+
+
+            if (info.optString("emails").length() > 0)
+            {
+                JSONArray jsonEmailArry = info.getJSONArray("emails");
+                int intEmailArryLen = jsonEmailArry.length();
+                for( int j=0 ; j < intEmailArryLen ; j++)
+                {
+                    jsonTempObject = jsonEmailArry.getJSONObject(j);
+                    updateEmail(jsonTempObject);
+                }
+            }
+
+            if (info.optString("addresses").length() > 0)
+            {
+                JSONArray jsonAddArry = info.getJSONArray("addresses");
+                int intAddArryLen = jsonAddArry.length();
+                for( int j=0 ; j < intAddArryLen ; j++)
+                {
+                    jsonTempObject = jsonAddArry.getJSONObject(j);
+                    updateAddress(jsonTempObject);
+                }
+            }
+
+            if (info.optString("organizations").length() > 0)
+            {
+                JSONArray jsonOrgArry = info.getJSONArray("organizations");
+                int intOrgArryLen = jsonOrgArry.length();
+                for( int j=0 ; j < intOrgArryLen ; j++)
+                {
+                    jsonTempObject = jsonOrgArry.getJSONObject(j);
+                    updateOrganizations(jsonTempObject);
+                }
+            }
+
+            if (info.optString("photos").length() > 0)
+            {
+                JSONArray jsonPhotoArry = info.getJSONArray("photos");
+                int intPhotoArryLen = jsonPhotoArry.length();
+                for( int j=0 ; j < intPhotoArryLen ; j++)
+                {
+                    jsonTempObject = jsonPhotoArry.getJSONObject(j);
+                    updatePhotos(jsonTempObject);
+                }
+            }
+
+            if (info.optString("categories").length() > 0)
+            {
+                JSONArray jsonCatArry = info.getJSONArray("categories");
+                int intCatArryLen = jsonCatArry.length();
+                for( int j=0 ; j < intCatArryLen ; j++)
+                {
+                    jsonTempObject = jsonCatArry.getJSONObject(j);
+                    updateCategories(jsonTempObject);
+                }
+            }
+
+            if (info.optString("contactname").length() > 0)
+            {
+                jsonTempObject = info.getJSONObject("contactname");
+                updateName(jsonTempObject);
+            }
+
+            if (info.optString("nickname").length() > 0)
+                updateNickname(info.getString("nickname"));
+
+            if (info.optString("birthday").length() > 0)
+                updateBirthday(info.getString("birthday"));
+
+            if (info.optString("note").length() > 0)
+                updateNote(info.getString("note"));
+
+            currentContact.getFine("uniqueid", m_strContactId);
+
+
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void updatePhoneNumber(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        String strValue = info.getString("value");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+
+        int intSqliteType = 0;
+        // the label is only stored for the custom type
+        String strCustomLabel = "";
+        if(currentContact.isValidParam(strType))
+        {
+            if("4".equals(strType))
+            {
+                intSqliteType = 1;
+
+            }
+            else if("6".equals(strType))
+            {
+                intSqliteType = 2;
+
+            }
+            else if("10".equals(strType))
+            {
+                intSqliteType = 3;
+
+            }
+            else if("3".equals(strType))
+            {
+                intSqliteType = 4;
+
+            }
+            else if("2".equals(strType))
+            {
+                intSqliteType = 5;
+
+            }
+            else if("9".equals(strType))
+            {
+                intSqliteType = 6;
+            }
+            else if("1".equals(strType) )
+            {
+                intSqliteType = 8;
+
+            }
+            else if("0".equals(strType) )
+            {
+                strCustomLabel = strLabel;
+                intSqliteType = 0;
+            }
+            else
+            {
+                intSqliteType = 7;
+            }
+        }
+        operationList = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
+
+        ContentProviderOperation upNumber = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, strValue)
+                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, intSqliteType)
+                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, strCustomLabel)
+                .build();
+
+        operationList.add(upNumber);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+    }
+
+    private void updateName(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+
+        String strDisplayname = info.getString("displayname");
+        String strLastname = info.getString("familyname");
+        String strFirstname = info.getString("givenname");
+        String strMiddlename = info.getString("middlename");
+        String strHeader = info.getString("prefix");
+        String strFooter = info.getString("suffix");
+
+        if (strDisplayname.length() == 0 && strLastname.length() == 0
+                && strFirstname.length() == 0 && strMiddlename.length() == 0
+                && strHeader.length() == 0 && strFooter.length() == 0)
+        {
+            return;
+        }
+
+
+        operationList = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
+
+        ContentProviderOperation unName = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, strDisplayname)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, strLastname)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, strFirstname)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, strMiddlename)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, strHeader)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, strFooter)
+                .build();
+
+        operationList.add(unName);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+
+        Log.e("contact", "@@@ update!!!");
+    }
+
+    private void updateNickname(String strNickname) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        if (currentContact.isValidParam(strNickname))
+        {
+            operationList = new ArrayList<ContentProviderOperation>();
+
+            String  where = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
+
+            ContentProviderOperation unNickname = ContentProviderOperation
+                    .newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(where, params)
+                    .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, strNickname)
+                    .build();
+            operationList.add(unNickname);
+            mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        }
+    }
+
+    private void updateIms(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+
+        String strValue = info.getString("value");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+        String strPtype = info.getString("ptype");
+        String strPlabel = info.getString("plabel");
+
+        if(currentContact.isValidParam(strType))
+        {
+            if(!"0".equals(strType))
+            {
+                strLabel = "";
+            }
+        }
+        else
+        {
+            strLabel = "";
+        }
+
+        int nType = 0;
+        if(currentContact.isValidParam(strPtype))
+        {
+            if("1".equals(strPtype))
+            {
+                strPlabel = strLabel;
+                nType = 0;
+            }
+            else if("0".equals(strPtype))
+            {
+                nType = -1;
+            }
+            else if("6".equals(strPtype))
+            {
+                nType = 5;
+                strPlabel = strLabel;
+            }
+            else if("7".equals(strPtype))
+            {
+                nType = 6;
+                strPlabel = strLabel;
+            }
+            else if("8".equals(strPtype))
+            {
+                nType = 7;
+                strPlabel = strLabel;
+            }
+            else if("2".equals(strPtype))
+            {
+                 strPlabel = strLabel;
+                nType = 1;
+            }
+            else if("5".equals(strPtype))
+            {
+                nType = 4;
+                strPlabel = strLabel;
+            }
+            else if("4".equals(strPtype))
+            {
+                nType = 3;
+                strPlabel = strLabel;
+            }
+            else if("3".equals(strPtype))
+            {
+                strPlabel = strLabel;
+                nType = 2;
+            }
+            else
+            {
+                strPlabel = strLabel;
+                nType = 0;
+            }
+        }
+        else
+        {
+            strPlabel = strLabel;
+        }
+        operationList = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE};
+
+        ContentProviderOperation unIm = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(ContactsContract.CommonDataKinds.Im.DATA, strValue)
+                .withValue(ContactsContract.CommonDataKinds.Im.TYPE, 0)
+                .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, strPlabel)
+                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, nType)
+                .build();
+
+        operationList.add(unIm);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+    }
+
+    private void updateOrganizations(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        String strTitle = info.getString("title");
+        String strCompName = info.getString("company");
+        String strDepartment = info.getString("department");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+        int iType = 0;
+
+        if (currentContact.isValidParam(strType))
+        {
+            if ("10".equals(strType))
+            {
+                iType = 1;
+                strLabel = "";
+            }
+            else if ("0".equals(strType))
+            {
+                iType = 0;
+            }
+            else
+            {
+                iType = 2;
+                strLabel = "";
+            }
+            mValues.put(ContactsContract.CommonDataKinds.Organization.TYPE, iType);
+        }
+        else
+        {
+            strLabel = "";
+        }
+
+        operationList = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
+
+        ContentProviderOperation unOrganization = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, strCompName)
+                .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, strDepartment)
+                .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, strTitle)
+                .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, iType)
+                .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, strLabel)
+                .build();
+
+        operationList.add(unOrganization);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+    }
+
+    private void updateNote(String strNote) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        if (currentContact.isValidParam(strNote))
+        {
+            operationList = new ArrayList<ContentProviderOperation>();
+
+            String  where = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
+
+            ContentProviderOperation unNickname = ContentProviderOperation
+                    .newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(where, params)
+                    .withValue(ContactsContract.CommonDataKinds.Note.NOTE, strNote)
+                    .build();
+            operationList.add(unNickname);
+            mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        }
+    }
+
+    private void updateWeb(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        String strWeb = info.getString("value");
+        String strType = info.getString("type");
+        int iType = 0;
+        if (currentContact.isValidParam(strType))
+        {
+            iType = 1;
+        }
+        if (currentContact.isValidParam(strWeb))
+        {
+            operationList = new ArrayList<ContentProviderOperation>();
+
+            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE};
+
+            ContentProviderOperation unWebsite = ContentProviderOperation
+                    .newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(where, params)
+                    .withValue(ContactsContract.CommonDataKinds.Website.URL, strWeb)
+                    .withValue(ContactsContract.CommonDataKinds.Website.TYPE, iType)
+                    .build();
+
+            operationList.add(unWebsite);
+
+            mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        }
+    }
+
+    private void updateEmail(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        String strEmail = info.getString("value");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+        int iType = 0;
+        // the label is only stored for the custom type
+        String strCustomLabel = "";
+
+        if(currentContact.isValidParam(strType))
+        {
+            if("10".equals(strType))
+            {
+                iType = 2;
+            }
+            else if("0".equals(strType))
+            {
+                iType = 0;
+                strCustomLabel = strLabel;
+            }
+            else
+            {
+                if("4".equals(strType))
+                {
+                    iType = 1;
+                }
+                else if("6".equals(strType))
+                {
+                    iType = 4;
+                }
+                else
+                {
+                    iType = 3;
+                }
+            }
+        }
+
+        if (currentContact.isValidParam(strEmail))
+        {
+
+            operationList = new ArrayList<ContentProviderOperation>();
+
+            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
+
+            ContentProviderOperation unEmail = ContentProviderOperation
+                    .newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(where, params)
+                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, strEmail)
+                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, iType)
+                    .withValue(ContactsContract.CommonDataKinds.Email.LABEL, strCustomLabel)
+                    .build();
+
+            operationList.add(unEmail);
+
+            mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        }
+    }
+
+    private void updateAddress(JSONObject info) throws Exception
+    {
+        String strCountry = info.getString("country");
+        String strPostalCode = info.getString("postcode");
+        String strLocality = info.getString("city");
+        String strRegion = info.getString("region");
+        String strAddressLine = info.getString("street");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+        int iType = 0;
+        // the label is only stored for the custom type
+        String strCustomLabel = "";
+
+        if(currentContact.isValidParam(strType))
+        {
+            if("10".equals(strType))
+            {
+                iType = 2;
+            }
+            else if("0".equals(strType))
+            {
+                iType = 0;
+                strCustomLabel = strLabel;
+            }
+            else
+            {
+                if("4".equals(strType))
+                {
+                    iType = 1;
+                }
+                else
+                {
+                    iType = 3;
+                }
+            }
+        }
+
+        ArrayList<ContentProviderOperation> operationList2 = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+
+        ContentProviderOperation unStructuredAddress = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(StructuredPostal.STREET, strAddressLine)
+                .withValue(StructuredPostal.FORMATTED_ADDRESS, strAddressLine)
+                .withValue(StructuredPostal.CITY, strLocality)
+                .withValue(StructuredPostal.REGION, strRegion)
+                .withValue(StructuredPostal.POSTCODE, strPostalCode)
+                .withValue(StructuredPostal.COUNTRY, strCountry)
+                .withValue(StructuredPostal.TYPE, iType)
+                .withValue(StructuredPostal.LABEL, strCustomLabel)
+                .build();
+
+        operationList2.add(unStructuredAddress);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList2);
+    }
+
+    private void updateBirthday(String strBirthday) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        if (currentContact.isValidParam(strBirthday))
+        {
+            operationList = new ArrayList<ContentProviderOperation>();
+
+            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
+
+            ContentProviderOperation unEvent = ContentProviderOperation
+                    .newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(where, params)
+                    .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, strBirthday)
+                    .build();
+
+            operationList.add(unEvent);
+
+            mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        }
+    }
+
+    private void updatePhotos(JSONObject info) throws Exception
+    {
+        ArrayList<ContentProviderOperation> operationList = null;
+        String strValue = info.getString("imagedata");
+
+        operationList = new ArrayList<ContentProviderOperation>();
+
+        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+
+        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
+
+        byte[] bytePhotoData = TalrifenUtils.decodeBase64(strValue.getBytes());
+
+        ContentProviderOperation unPhoto = ContentProviderOperation
+                .newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(where, params)
+                .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bytePhotoData)
+                .build();
+
+        operationList.add(unPhoto);
+
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+    }
+
+    private void updateCategories(JSONObject info) throws JSONException
+    {
+        String strValue = info.getString("value");
+        String strType = info.getString("type");
+        String strLabel = info.getString("label");
+
+        String Selection = null;
+        String queryGID = "";
+        String[] mSelectionArgs = { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, };
+        String[] Projection = { ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE };
+
+        Cursor contactGroupsCur = mCtx.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, mSelectionArgs, Selection, null, ContactsContract.Groups._ID);
+
+        // find the group the contact belongs to
+        while (contactGroupsCur.moveToNext())
+        {
+            Selection = ContactsContract.Data.DATA1 + " = " + contactGroupsCur.getString(0) + " AND " + ContactsContract.Data.MIMETYPE
+                    + " = 'vnd.android.cursor.item/group_membership'";
+
+            Cursor c2 = mCtx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, Projection, Selection, null, ContactsContract.Data._ID);
+
+            while (c2.moveToNext())
+            {
+                if (c2.getString(2).equals("vnd.android.cursor.item/group_membership")
+                        && c2.getString(1).equals(m_strContactId))
+                {
+                    queryGID = contactGroupsCur.getString(0);
+                    break;
+                }
+            }
+            c2.close();
+        }
+        contactGroupsCur.close();
+
+        mValues.put(ContactsContract.Groups.TITLE, strLabel);
+
+        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, mValues, ContactsContract.Groups._ID + " = " + queryGID, null);
+    }
+
+}

@@ -1,0 +1,11 @@
+package kr.solnonia.erp;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "kr.solnonia.erp";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 4;
+
+    public static final String VERSION_NAME = "1.4";
+}

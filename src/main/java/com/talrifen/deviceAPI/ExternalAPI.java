@@ -43,6 +43,7 @@ public class ExternalAPI extends TalrifenPlugin
 	{
 		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
 		permissionManager.setClazz(getClass());
+		permissionManager.execute(params);
 
 		if (!permissionManager.hasPermissions()) 
 		{

@@ -95,7 +95,7 @@ public class StandardObject extends TalrifenPlugin {
                         }
 
                     }
-                    if (mServiceId.equals("getToken")) {
+                    else if (mServiceId.equals("getToken")) {
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {

@@ -24,6 +24,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements QRBarcodeIn
 	{
 		Log.e(LOG_TAG, "onCreate");
  		super.onCreate(savedInstanceState);
+		new UserNotify();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			check();

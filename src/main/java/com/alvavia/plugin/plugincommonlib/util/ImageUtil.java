@@ -627,11 +627,11 @@ public class ImageUtil {
 
         int fileSize = headerId.length + intToWord(0).length + intToWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length
                 + intToWord(0).length + intToWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length
-                + dataArea.length + (ratioSize) * ((dpi + 31) / 32) * 4;
+                + intToDWord(0).length + intToDWord(0).length + dataArea.length + (ratioSize) * ((dpi + 31) / 32) * 4;
 
         int dataOffSet = headerId.length + intToWord(0).length + intToWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length
                 + intToWord(0).length + intToWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length
-                + dataArea.length;
+                + intToDWord(0).length + intToDWord(0).length + dataArea.length;
 
         // 4+4+4+2+2+4*6 = 40 bytes, the info header block that begins with this size field.
         int headerSize =  intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToWord(0).length + intToWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length + intToDWord(0).length;

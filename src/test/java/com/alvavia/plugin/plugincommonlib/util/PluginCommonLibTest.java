@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginCommonLibTest {
@@ -149,5 +154,25 @@ public class PluginCommonLibTest {
         assertFalse(bundle.containsKey("o"));
         assertEquals(true, ObjectUtil.bundleToJSONObject(bundle).getBoolean("b"));
         assertNull(ObjectUtil.getObject(Runnable.class));
+    }
+
+    @Test
+    public void logsFollowTheSwitchAndPermissionsAndRawResourcesAreRead() throws Exception {
+        LogUtil.printJSONObject("T", new JSONObject("{\"a\":\"x\",\"n\":{\"b\":2},\"f\":true}"));
+        LogUtil.isDebugLog = false;
+        LogUtil.e("T", "hidden");
+        LogUtil.isDebugLog = true;
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("T")) {
+            logs.add(item.msg);
+        }
+        assertEquals(List.of("[ a ] = x", "[ b ] = 2"), logs);
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(List.of(Manifest.permission.CAMERA), PermissionUtil.hasPermissions(app, List.of(Manifest.permission.CAMERA)));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(List.of(), PermissionUtil.hasPermissions(app, List.of(Manifest.permission.CAMERA)));
+
+        assertTrue(ResourceUtil.readResource(app, com.google.zxing.client.android.R.raw.zxing_beep).length() > 0);
     }
 }

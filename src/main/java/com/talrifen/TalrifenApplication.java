@@ -21,10 +21,6 @@ public class TalrifenApplication {
         this.mainActivity = activity;
     }
 
-    public TalrifenActivity getMainActivity() {
-        return mainActivity;
-    }
-
     public boolean isInitialized() {
         return initialized;
     }

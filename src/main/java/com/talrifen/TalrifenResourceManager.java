@@ -37,10 +37,6 @@ public class TalrifenResourceManager {
         this.direct = direct;
     }
 
-    public boolean isDirect() {
-        return direct;
-    }
-
     public String getLocalProjectPath() {
         return new File(context.getFilesDir(), "project").getPath();
     }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -61,6 +62,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		// getIdentifier yields 0 when a name is absent.
 		int rootViewId = mContext.getResources().getIdentifier("clipboard_view", "layout", mContext.getPackageName());
 		setRootViewId(rootViewId);
+		
+		int trackAnimRes = mContext.getResources().getIdentifier("clipboard_track", ANIM_DEFTYPE, mContext.getPackageName());
+		mTrackAnim = AnimationUtils.loadAnimation(mContext, trackAnimRes);
 		
 		// Defaults: automatic animation style, no track animation, and no items yet.
 		mAnimStyle = ANIM_AUTO;

@@ -2,6 +2,8 @@ package com.talrifen.clipboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +54,18 @@ public class QuickActionTest {
         assertEquals(3, track.getChildCount());
         assertEquals("Copy", title(1).getText().toString());
         assertEquals("Paste", title(2).getText().toString());
+        assertNull(track.getAnimation());
 
         track.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("click 0 11"), events);
         assertFalse(quickAction.mWindow.isShowing());
+
+        quickAction.mAnimateTrack(true);
+        quickAction.show(activity.getWindow().getDecorView(), 10, 20);
+        assertTrue(quickAction.mWindow.isShowing());
+        assertEquals(3, track.getChildCount());
+        assertNotNull(track.getAnimation());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.talrifen;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,8 +23,8 @@ import org.xml.sax.SAXException;
 
 /**
  * What a project holds: the application configuration and the update item with its resources.
- * It is read from XML (definitions on a server or in a file, and the archive info of what is
- * installed) or from the bootstrap JSON, and saved as XML:
+ * A definition on a server or in a file is read from XML or from the bootstrap JSON, the archive
+ * info of what is installed from XML, and it is saved as XML:
  * <pre>
  * &lt;typedefinition&gt;
  *   &lt;config theme="2" notification="true" errormsg="false" requestmissingmessage="false"/&gt;
@@ -136,8 +138,24 @@ public class TalrifenTypeDefinition {
         }
     }
 
+    /** Reads a definition in either format: a JSON object as the bootstrap, any other text as XML. */
     public void load(InputStream is) throws IOException, ParserConfigurationException, SAXException {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = is.read(buffer)) != -1; ) {
+            bos.write(buffer, 0, n);
+        }
+        String text = bos.toString("utf-8");
+        if (text.trim().startsWith("{")) {
+            try {
+                fromBootstrap(text);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(bos.toByteArray())).getDocumentElement();
         Element update = child(root, "update");
         List<Attributes> resources = new ArrayList<Attributes>();
         if (update != null) {

@@ -78,7 +78,7 @@ public class TalrifenUpdateTest {
 
     @Test
     public void firstStartDownloadsResourcesAndOpensMainScreen() throws Exception {
-        MainActivity activity = start(base + "start_android.xml");
+        MainActivity activity = start(base + "start_android.json");
         assertTrue(project("app.js").isFile() && project("theme.css").isFile());
         assertTrue(TalrifenResourceManager.getInstance().existArchiveInfo());
         assertEquals(TalrifenActivityExt.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -87,13 +87,13 @@ public class TalrifenUpdateTest {
 
     @Test
     public void secondStartDownloadsOnlyRaisedVersion() throws Exception {
-        start(base + "start_android.xml");
-        File def = new File(root, "start_android.xml");
-        Files.writeString(def.toPath(), Files.readString(def.toPath()).replace("theme.css\" version=\"1.2\"", "theme.css\" version=\"1.10\""));
+        start(base + "start_android.json");
+        File def = new File(root, "start_android.json");
+        Files.writeString(def.toPath(), Files.readString(def.toPath()).replace("\"theme.css\", \"version\": \"1.2\"", "\"theme.css\", \"version\": \"1.10\""));
         hits.clear();
         Singletons.reset();
-        MainActivity activity = start(base + "start_android.xml");
-        assertEquals(Arrays.asList("start_android.xml", "theme.css"), hits);
+        MainActivity activity = start(base + "start_android.json");
+        assertEquals(Arrays.asList("start_android.json", "theme.css"), hits);
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -105,8 +105,8 @@ public class TalrifenUpdateTest {
         manager.update(null);   // bundled asset: resources come from the project URL
         assertEquals(Arrays.asList("app.js", "theme.css"), hits);
         assertTrue(project("app.js").isFile() && TalrifenResourceManager.getInstance().existArchiveInfo());
-        File def = new File(root, "start_android.xml");
-        Files.writeString(def.toPath(), Files.readString(def.toPath()).replace("app.js\" version=\"1.0\"", "app.js\" version=\"1.0.1\""));
+        File def = new File(root, "start_android.json");
+        Files.writeString(def.toPath(), Files.readString(def.toPath()).replace("\"app.js\", \"version\": \"1.0\"", "\"app.js\", \"version\": \"1.0.1\""));
         hits.clear();
         manager.update(def.getPath());   // local definition file
         assertEquals(Arrays.asList("app.js"), hits);
@@ -118,7 +118,7 @@ public class TalrifenUpdateTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
-        MainActivity activity = start("http://127.0.0.1:" + port + "/start_android.xml");
+        MainActivity activity = start("http://127.0.0.1:" + port + "/start_android.json");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
         assertTrue(((TextView) shadowOf(activity).getContentView()).getText().toString().startsWith("Update failed"));

@@ -49,7 +49,7 @@ public class StartApp {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
             Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                    .putExtra("bootstrapURL", base + "start_android.xml")
+                    .putExtra("bootstrapURL", base + "start_android.json")
                     .putExtra("projectUrl", base);
             Activity updator = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 

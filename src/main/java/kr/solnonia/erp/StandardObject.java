@@ -101,6 +101,7 @@ public class StandardObject extends TalrifenPlugin {
                             public void onComplete(Task<String> task) {
                                 if (!task.isSuccessful()) {
                                     Log.w("FCM Log", "getInstanceId faild", task.getException());
+                                    send(CODE_ERROR, "getToken:" + task.getException()); // fail
                                     return;
                                 }
                                 String token = task.getResult();

@@ -167,11 +167,6 @@ public class TalrifenActivity extends FragmentActivity {
 
         TalrifenResourceManager resMgr = talrifenApplication.getResourceManager();
 
-        // requestWindowFeature must run before setContentView, or Android throws
-        // AndroidRuntimeException. setContentView must run before the findViewById below.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
-
         // Theme 1 picks the dark platform theme and 2 the light one, each chosen by API level. Any
         // other value keeps the manifest theme.
         if (resMgr.getConfig().getApplicationConfig().getTheme() == 1) {
@@ -192,6 +187,12 @@ public class TalrifenActivity extends FragmentActivity {
                 setTheme(android.R.style.Theme_Light);
             }
         }
+
+        // requestWindowFeature must run before setContentView, or Android throws
+        // AndroidRuntimeException. setContentView must run after setTheme, so the views take the
+        // chosen theme, and before the findViewById below.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 
         if(resMgr.getConfig().enableNotification()) {
             TalrifenNotificationManager manager = TalrifenNotificationManager.getInstance(this);
@@ -236,7 +237,7 @@ public class TalrifenActivity extends FragmentActivity {
 
         if(talrifenLayout != null) {
             TalrifenView mainview = talrifenLayout.getMainView();
-            if (mainview.getClipChangeListener() != null) {
+            if (mainview != null && mainview.getClipChangeListener() != null) {
                 mainview.ClipChangeRemoveListener();
             }
         }
@@ -586,7 +587,7 @@ public class TalrifenActivity extends FragmentActivity {
                         }
                     }
                 }
-            }, 1000);
+            }, delayMills);
         }
     }
 

@@ -313,6 +313,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 			}
 			fos.flush();
 			fos.close();
+			is.close();
 			String xmlString = new String(bos.toByteArray(), "utf-8");
 			newTypeDefinition.fromBootstrap(xmlString);
 
@@ -333,7 +334,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 					TalrifenUpdateManager.getInstance().getDeviceType(),
 					newResources);
 			}
-			String _updatetype = newTypeDefinition.getUpdateItem().getUpdatetype();
+			String _updatetype = newTypeDefinition.getUpdateItem() != null ? newTypeDefinition.getUpdateItem().getUpdatetype() : null;
 			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype="+_updatetype);
 
 			for (int i = 0; i < newResources.size(); i++) {
@@ -541,6 +542,14 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 			if (is != null) {
 				try {
 					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (out != null) {
+				try {
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -27,7 +27,7 @@ public final class TalrifenUtils
 		// An empty or null base yields appendPath unchanged, which may itself be null.
 		if (path == null || path.length() == 0) {
 			path = appendPath;
-		} else if ((path != null && path.length() > 0 && path.charAt(path.length() - 1) == '/') ||
+		} else if ((appendPath != null && path.length() > 0 && path.charAt(path.length() - 1) == '/') ||
 				   (appendPath != null && appendPath.length() > 0 && appendPath.charAt(0) == '/')) {
 			// A slash on either side is kept as given. For example, "a/" with "b" gives "a/b", and
 			// "a" with "/b" gives "a/b".

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -91,6 +92,8 @@ public class MainScreenTest {
         String project = TalrifenResourceManager.getInstance().getLocalProjectPath();
         assertEquals(List.of("loadApplication " + APP + " " + project), calls("loadApplication"));
         assertEquals(android.R.style.Theme_Material, activity.getThemeResId());
+        // the window is laid out in the chosen theme: Material's dark background, not the manifest's light one
+        assertEquals(0xff303030, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(1, calls("ShowErrorMsg").size());
         assertTrue(Native.getCalls().indexOf("drawWindow " + APP) < Native.getCalls().indexOf("ShowErrorMsg"));
 

@@ -3,13 +3,18 @@ package com.talrifen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrifen.util.Constant;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -17,6 +22,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import kr.solnonia.erp.MainActivity;
 import kr.solnonia.erp.TalrifenActivityExt;
@@ -110,6 +117,25 @@ public class TalrifenUpdateTest {
         hits.clear();
         manager.update(def.getPath());   // local definition file
         assertEquals(Arrays.asList("app.js"), hits);
+    }
+
+    @Test
+    public void bundledBootstrapWithoutUpdateItemInstallsNothing() throws Exception {
+        File apk = tmp.newFile("assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME));
+            zip.write("{\"config\": {\"theme\": 1}}".getBytes());
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        TalrifenResourceManager.createInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public AssetManager getAssets() { return assets; }
+        });
+        Talrifen.getInstance(RuntimeEnvironment.getApplication());
+        TalrifenUpdateManager.getInstance().update(null);
+        assertTrue(hits.isEmpty() && TalrifenResourceManager.getInstance().existArchiveInfo());
+        assertEquals(1, TalrifenResourceManager.getInstance().getConfig().getApplicationConfig().getTheme());
     }
 
     @Test

@@ -215,6 +215,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	 * Show popup mWindow at the given location
 	 */
 	public void show (View anchor, int x, int y) {
+		mDidAction = false;
 		preShow();
 		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
 		

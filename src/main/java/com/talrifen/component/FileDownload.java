@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import com.talrifen.permission.TalrifenPermissionListener;
 import com.talrifen.permission.TalrifenPermissionManager;
@@ -157,11 +158,14 @@ public class FileDownload implements TalrifenPermissionListener {
 				urlToDownload = Uri.parse(strUrl);
 
 				// The name comes from the server's Content-Disposition header when present,
-				// otherwise from the URL's last path segment. This makes a blocking HEAD request
-				// on the calling thread.
+				// otherwise from the URL's last path segment, else the platform's default name. This
+				// makes a blocking HEAD request on the calling thread.
 				fileName = getFilenameFromUri(strUrl, headers);
 				if (fileName == null) {
 					fileName = urlToDownload.getLastPathSegment();
+				}
+				if (fileName == null) {
+					fileName = URLUtil.guessFileName(strUrl, null, null);
 				}
 				// Only the part after the last separator is kept, so the destination below is a
 				// single name within the Downloads directory.
@@ -227,6 +231,7 @@ public class FileDownload implements TalrifenPermissionListener {
 	}
 
 	public void notificationClick_registerReceiver() {
+		notificationClick_unregisterReceiver();
 		notificationclickReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -237,8 +242,10 @@ public class FileDownload implements TalrifenPermissionListener {
 				// The receiver unregisters itself once a click arrives for the most recently
 				// enqueued download.
 				for (long id : extraID) {
-					if (id == lastedId)
+					if (id == lastedId) {
 						context.unregisterReceiver(notificationclickReceiver);
+						notificationclickReceiver = null;
+					}
 				}
 			}
 		};
@@ -249,6 +256,7 @@ public class FileDownload implements TalrifenPermissionListener {
 		if(notificationclickReceiver == null)
 			return;
 		context.unregisterReceiver(notificationclickReceiver); 
+		notificationclickReceiver = null;
 	}
 	
 	/**
@@ -341,9 +349,10 @@ public class FileDownload implements TalrifenPermissionListener {
 	
 	protected static String getFilenameFromUri(String aUrl,  Map<String, String> headers) {
 		String fileName = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(aUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("HEAD");
 			// Redirects are not followed, so a redirect response carries no usable name and the
 			// caller falls back to the URL's last segment.
@@ -394,12 +403,15 @@ public class FileDownload implements TalrifenPermissionListener {
 			} else if(fileName != null){
 				fileName = URLDecoder.decode(new String(fileName.getBytes(fileCharset), "UTF-8"), "UTF-8");
 			}
-			urlConnection.disconnect();
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		// Null when no filename item is present or the request fails.

@@ -261,7 +261,15 @@ public class PluginsTest {
             grantAllBut();
             download.download(base + "plain.txt", null, null);
             assertEquals("plain.txt", shadowOf(shadowOf(manager).getRequest(download.getLastedId())).getTitle());
-            assertEquals(2, shadowOf(manager).getRequestCount());
+            download.download("http://127.0.0.1:" + server.getAddress().getPort() + "/", null, null);   // no path, no header
+            assertEquals("downloadfile.bin", shadowOf(shadowOf(manager).getRequest(download.getLastedId())).getTitle());
+            assertEquals(3, shadowOf(manager).getRequestCount());
+
+            download.notificationClick_registerReceiver();
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                    .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {download.getLastedId()}));
+            shadowOf(Looper.getMainLooper()).idle();
+            download.notificationClick_unregisterReceiver();   // the click has unregistered it already
         } finally {
             server.stop(0);
         }

@@ -163,7 +163,7 @@ public class QRBarcodeObject extends TalrifenPlugin {
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_CAMERA_PERMISSION) {
-			boolean bCheckList = true;
+			boolean bCheckList = grantResults.length > 0;
 			for (int i = 0; i < permissions.length; i++) {
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					Log.d(LOG_TAG, "permissions[" + i + "] = " + permissions[i] + " : PERMISSION_DENIED");

@@ -6,8 +6,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,12 +21,17 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.DateUtils;
+import org.apache.http.params.HttpConnectionParams;
 
 public class FileUtil implements Serializable {
 
 	private static final String LOG_TAG = "FileUtil";
 
 	private static FileUtil mFileUtil = null;
+
+	// The only types readURLObject may read: strings, boxed values, dates, lists, maps and arrays of them.
+	private static final String URL_OBJECT_TYPES = "\\[+[ZBCSIJFD]|(?:\\[+L)?java\\.(?:lang\\.(?:Object|String|Number|Boolean|Character|Byte|Short|Integer|Long|Float|Double)"
+			+ "|util\\.(?:Date|ArrayList|Vector|HashMap));?";
 
 	public static synchronized FileUtil getInstance() {
 		if (mFileUtil == null) {
@@ -147,7 +154,7 @@ public class FileUtil implements Serializable {
 		if ("/".equals(ext)) {
 			str = aPathFilename.substring(aPathFilename.lastIndexOf(ext) + 1);
 		} else {
-			str = aPathFilename.substring(aPathFilename.lastIndexOf(ext + ext) + 1);
+			str = aPathFilename.substring(aPathFilename.lastIndexOf(ext) + 1);
 		}
 		return str;
 	}
@@ -164,7 +171,7 @@ public class FileUtil implements Serializable {
 		return str;
 	}
 
-	public synchronized void writeObject(String aPathFilename, Object aObject) {
+	public synchronized void writeObject(String aPathFilename, Object aObject) throws Exception {
 		ObjectOutputStream objectOut = null;
 		FileOutputStream fileOut = null;
 		try {
@@ -172,6 +179,8 @@ public class FileUtil implements Serializable {
 			objectOut = new ObjectOutputStream(fileOut);
 			objectOut.writeObject(aObject);
 		} catch (Exception e) {
+			e.printStackTrace();
+			throw new Exception(e.toString());
 		} finally {
 			if (objectOut != null) {
 				try {
@@ -224,7 +233,15 @@ public class FileUtil implements Serializable {
 		url = new URL(aUrl);
 		try {
 			in = url.openStream();
-			objectIn = new ObjectInputStream(in);
+			objectIn = new ObjectInputStream(in) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().matches(URL_OBJECT_TYPES)) {
+						throw new InvalidClassException(desc.getName(), "not a type readURLObject reads");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			o = (Object) objectIn.readObject();
 		} catch (Exception e) {
 		} finally {
@@ -255,6 +272,7 @@ public class FileUtil implements Serializable {
 	 * @param aUrl              : Download URL
 	 * @param aDestFilename : Destination to save a file.
 	 * @param aOverWrite   : true면 이미 존재하는 경우 overwrite. 
+	 * @param aTimeout     : connect and read timeout in seconds.
 	 * @return 파일이 이미 있어 다운로드하지 않으면 0, 요청 성공시 HTTP 응답 코드, 실패 -1 
 	 */
 	public synchronized int downloadFile(String aUrl, String aDestFilename, boolean aOverWrite, int aTimeout,
@@ -266,6 +284,7 @@ public class FileUtil implements Serializable {
 		BufferedInputStream in = null;
 		FileOutputStream fos = null;
 		String modified = "";
+		DefaultHttpClient client = null;
 
 		try {
 			File file = new File(aDestFilename);
@@ -282,7 +301,10 @@ public class FileUtil implements Serializable {
 				modified = DateUtils.formatDate(new Date(file.lastModified()), "EEE, dd MMM yyyy HH:mm:ss 'GMT'");
 				httpGet.setHeader("If-Modified-Since", modified);
 			}
-			HttpResponse response = new DefaultHttpClient().execute(httpGet);
+			HttpConnectionParams.setConnectionTimeout(httpGet.getParams(), aTimeout * 1000);
+			HttpConnectionParams.setSoTimeout(httpGet.getParams(), aTimeout * 1000);
+			client = new DefaultHttpClient();
+			HttpResponse response = client.execute(httpGet);
 			responseCode = response.getStatusLine().getStatusCode();
 			if (responseCode == 200) {
 				entity = response.getEntity();
@@ -304,6 +326,7 @@ public class FileUtil implements Serializable {
 					}
 					fos.flush();
 					fos.close();
+					fos = null;
 
 					Header[] headers = response.getHeaders("Last-Modified");
 					if (headers != null && headers.length > 0) {
@@ -348,6 +371,8 @@ public class FileUtil implements Serializable {
 					fos.close();
 				} catch (IOException e) {
 				}
+				// The download broke off: drop the partial file so that a later call fetches it again.
+				new File(aDestFilename).delete();
 			}
 			if (in != null) {
 				try {
@@ -360,6 +385,9 @@ public class FileUtil implements Serializable {
 					entity.consumeContent();
 				} catch (IOException e) {
 				}
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 

@@ -37,7 +37,7 @@ public class ImageUtil {
     
     /**
      * Re-encodes the decoded file as JPEG at quality 100 before Base64. A missing or undecodable
-     * file gives a null bitmap, which bitmapToByteArray cannot compress.
+     * file gives a null bitmap, and so null.
      */
     public synchronized String getBase64Image(String path) {
         return bitmapToBase64(getImage(path));
@@ -457,9 +457,12 @@ public class ImageUtil {
     /**
      * Bitmap 을 Base64 로 인코딩 시켜서 String 으로 반환한다.
      * @param bitmap Base64로 인코딩 할 bitmap
-     * @return bitmap 을 Base64 로 인코딩한 String.
+     * @return bitmap 을 Base64 로 인코딩한 String, bitmap 이 null 이면 null.
      */
     public synchronized String bitmapToBase64(Bitmap bitmap) {
+        if (null == bitmap) {
+            return null;
+        }
         // NO_WRAP keeps the result on one line, without the line breaks Base64 would otherwise
         // insert.
         return Base64.encodeToString(bitmapToByteArray(bitmap), Base64.NO_WRAP);

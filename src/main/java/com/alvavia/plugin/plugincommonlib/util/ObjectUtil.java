@@ -49,8 +49,7 @@ public class ObjectUtil {
         int size = methods.length;
 
         for (int methodsCnt = 0; methodsCnt < size; methodsCnt++) {
-            // Every method name needs at least three characters, or substring throws.
-            if (methods[methodsCnt].getName().substring(0, 3).equals("get")) {
+            if (methods[methodsCnt].getName().startsWith("get")) {
                 methodsList.add(methods[methodsCnt]);
             }
         }
@@ -118,7 +117,7 @@ public class ObjectUtil {
                 bundle.putDouble(key, (double) object);
             } else if (object instanceof String[]) {
                 bundle.putStringArray(key, (String[]) object);
-            } else if (object instanceof Byte[]) {
+            } else if (object instanceof byte[]) {
                 bundle.putByteArray(key, (byte[]) object);
             } else if (object instanceof boolean[]) {
                 bundle.putBooleanArray(key, (boolean[]) object);

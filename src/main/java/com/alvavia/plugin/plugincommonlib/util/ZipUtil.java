@@ -25,6 +25,7 @@ public class ZipUtil {
 
     public synchronized boolean setFile(String fileName) {
         try {
+            if (null != this.zipFile) this.zipFile.close();
             this.zipFile = new ZipFile(fileName);
             setList();
         } catch (Exception e) {
@@ -61,6 +62,10 @@ public class ZipUtil {
 
             this.is.close();
         } catch (Exception e) {
+            try {
+                if (null != this.is) this.is.close();
+            } catch (Exception ee) {
+            }
             return null;
         }
         byte[] ret = new byte[cnt];
@@ -90,9 +95,9 @@ public class ZipUtil {
 
         } catch (Exception e) {
             try {
-                gi.close();
-                fo.close();
-                fi.close();
+                if (null != gi) gi.close();
+                if (null != fo) fo.close();
+                if (null != fi) fi.close();
             } catch (Exception ee) {
                 ee.printStackTrace();
             }

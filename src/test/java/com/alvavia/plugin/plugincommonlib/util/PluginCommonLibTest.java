@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,9 +78,28 @@ public class PluginCommonLibTest {
     }
 
     @Test
+    public void base64ThumbnailIsNullUntilOneIsMade() {
+        assertNull(ImageUtil.getInstance().getBase64Thumbnail(new File(tmp.getRoot(), "p.jpg").getPath()));
+    }
+
+    @Test
     public void downloadFileAnswers200Then0Then304() throws Exception {
         List<String> ifModifiedSince = new ArrayList<>();
+        CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stall", exchange -> {
+            try {
+                release.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("abc".getBytes());
+            exchange.close();
+        });
         server.createContext("/f.txt", exchange -> {
             String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
             ifModifiedSince.add(String.valueOf(since));
@@ -100,6 +125,45 @@ public class PluginCommonLibTest {
             assertEquals(304, util.downloadFile(url, dest.getPath(), true, 5));
             assertEquals("Mon, 01 Jan 2024 00:00:00 GMT", ifModifiedSince.get(1));
             assertEquals(-1, util.downloadFile("http://127.0.0.1:1/none", dest.getPath(), true, 5));
+
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertEquals(-1, util.downloadFile(base + "/cut", dest.getPath(), true, 5));
+            assertFalse(dest.exists());
+            assertEquals(-1, util.downloadFile(base + "/stall", dest.getPath(), true, 1));
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void objectsAreWrittenAndReadBackOnlyAsPlainTypesFromAUrl() throws Exception {
+        FileUtil util = FileUtil.getInstance();
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("n", 1);
+        map.put("s", new String[] {"a"});
+        File saved = new File(tmp.getRoot(), "map.obj");
+        util.writeObject(saved.getPath(), map);
+        assertThrows(Exception.class, () -> util.writeObject(new File(tmp.getRoot(), "o.obj").getPath(), new Object()));
+
+        File other = tmp.newFile("file.obj");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+            out.writeObject(new File("x"));
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(tmp.getRoot(), exchange.getRequestURI().getPath()).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            HashMap<?, ?> read = (HashMap<?, ?>) util.readURLObject(base + "map.obj");
+            assertEquals(1, read.get("n"));
+            assertArrayEquals(new String[] {"a"}, (String[]) read.get("s"));
+            assertNull(util.readURLObject(base + "file.obj"));
         } finally {
             server.stop(0);
         }
@@ -154,6 +218,7 @@ public class PluginCommonLibTest {
         assertFalse(bundle.containsKey("o"));
         assertEquals(true, ObjectUtil.bundleToJSONObject(bundle).getBoolean("b"));
         assertNull(ObjectUtil.getObject(Runnable.class));
+        assertEquals("get", ObjectUtil.getGetMethod(Optional.class.getDeclaredMethods()).get(0).getName());
     }
 
     @Test

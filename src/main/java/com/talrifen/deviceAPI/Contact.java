@@ -154,8 +154,7 @@ public class Contact extends TalrifenPlugin
 			}
 			else if (CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype))
 			{
-				// ContactNew keeps the city in REGION (data8) and the region in CITY (data7)
-				item.put("street", data(c, 4)).put("city", data(c, 8)).put("region", data(c, 7)).put("postcode", data(c, 9)).put("country", data(c, 10));
+				item.put("street", data(c, 4)).put("city", data(c, 7)).put("region", data(c, 8)).put("postcode", data(c, 9)).put("country", data(c, 10));
 				add(contact, "addresses", item.put("type", code(POSTAL_CODES, data(c, 2))).put("label", data(c, 3)));
 			}
 			else if (CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype))

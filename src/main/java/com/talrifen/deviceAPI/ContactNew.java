@@ -642,17 +642,16 @@ public class ContactNew
 			Contact.m_strTempName = street;
 			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, street);
 		}
-		// city is stored in data8 (REGION) and region in data7 (CITY)
 		if ((m_cContact.isValidParam(city) == true && (!city.equals("undefined"))))
 		{
 			// The literal text "undefined" counts as no city.
 			Contact.m_strTempName = city;
-			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, city);
+			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, city);
 		}
 		if (m_cContact.isValidParam(region) == true)
 		{
 			Contact.m_strTempName = region;
-			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, region);
+			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, region);
 		}
 
 		if (m_cContact.isValidParam(postcode) == true)

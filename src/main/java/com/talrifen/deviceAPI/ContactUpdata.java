@@ -56,7 +56,7 @@ public class ContactUpdata
                 int intArrayLen = jsonArray.length();
                 for (int j = 0; j < intArrayLen; j++) {
                     jsonTempObject = jsonArray.getJSONObject(j);
-                    updatePhoneNumber(jsonTempObject);
+                    updatePhoneNumber(jsonTempObject, j);
                 }
             }
 
@@ -67,7 +67,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intImArrayLen ; j++)
                 {
                     jsonTempObject = jsonImArray.getJSONObject(j);
-                    updateIms(jsonTempObject);
+                    updateIms(jsonTempObject, j);
                 }
 
             }
@@ -79,7 +79,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intUrlArryLen ; j++)
                 {
                     jsonTempObject = jsonUrlArry.getJSONObject(j);
-                    updateWeb(jsonTempObject);
+                    updateWeb(jsonTempObject, j);
                 }
             }
 
@@ -91,7 +91,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intEmailArryLen ; j++)
                 {
                     jsonTempObject = jsonEmailArry.getJSONObject(j);
-                    updateEmail(jsonTempObject);
+                    updateEmail(jsonTempObject, j);
                 }
             }
 
@@ -102,7 +102,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intAddArryLen ; j++)
                 {
                     jsonTempObject = jsonAddArry.getJSONObject(j);
-                    updateAddress(jsonTempObject);
+                    updateAddress(jsonTempObject, j);
                 }
             }
 
@@ -113,7 +113,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intOrgArryLen ; j++)
                 {
                     jsonTempObject = jsonOrgArry.getJSONObject(j);
-                    updateOrganizations(jsonTempObject);
+                    updateOrganizations(jsonTempObject, j);
                 }
             }
 
@@ -124,7 +124,7 @@ public class ContactUpdata
                 for( int j=0 ; j < intPhotoArryLen ; j++)
                 {
                     jsonTempObject = jsonPhotoArry.getJSONObject(j);
-                    updatePhotos(jsonTempObject);
+                    updatePhotos(jsonTempObject, j);
                 }
             }
 
@@ -161,15 +161,17 @@ public class ContactUpdata
         catch (JSONException e)
         {
             e.printStackTrace();
+            sendError(e);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            sendError(e);
         }
 
     }
 
-    private void updatePhoneNumber(JSONObject info) throws Exception
+    private void updatePhoneNumber(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
         String strValue = info.getString("value");
@@ -227,9 +229,9 @@ public class ContactUpdata
         }
         operationList = new ArrayList<ContentProviderOperation>();
 
-        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        String  where = ContactsContract.Data._ID + " =? ";
 
-        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
+        String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, index)};
 
         ContentProviderOperation upNumber = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -308,7 +310,7 @@ public class ContactUpdata
         }
     }
 
-    private void updateIms(JSONObject info) throws Exception
+    private void updateIms(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
 
@@ -389,9 +391,9 @@ public class ContactUpdata
         }
         operationList = new ArrayList<ContentProviderOperation>();
 
-        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        String  where = ContactsContract.Data._ID + " =? ";
 
-        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE};
+        String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, index)};
 
         ContentProviderOperation unIm = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -407,7 +409,7 @@ public class ContactUpdata
         mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
     }
 
-    private void updateOrganizations(JSONObject info) throws Exception
+    private void updateOrganizations(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
         String strTitle = info.getString("title");
@@ -442,9 +444,9 @@ public class ContactUpdata
 
         operationList = new ArrayList<ContentProviderOperation>();
 
-        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        String  where = ContactsContract.Data._ID + " =? ";
 
-        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
+        String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, index)};
 
         ContentProviderOperation unOrganization = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -482,7 +484,7 @@ public class ContactUpdata
         }
     }
 
-    private void updateWeb(JSONObject info) throws Exception
+    private void updateWeb(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
         String strWeb = info.getString("value");
@@ -496,9 +498,9 @@ public class ContactUpdata
         {
             operationList = new ArrayList<ContentProviderOperation>();
 
-            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+            String  where = ContactsContract.Data._ID + " =? ";
 
-            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE};
+            String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, index)};
 
             ContentProviderOperation unWebsite = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -513,7 +515,7 @@ public class ContactUpdata
         }
     }
 
-    private void updateEmail(JSONObject info) throws Exception
+    private void updateEmail(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
         String strEmail = info.getString("value");
@@ -556,9 +558,9 @@ public class ContactUpdata
 
             operationList = new ArrayList<ContentProviderOperation>();
 
-            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+            String  where = ContactsContract.Data._ID + " =? ";
 
-            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
+            String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, index)};
 
             ContentProviderOperation unEmail = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -574,7 +576,7 @@ public class ContactUpdata
         }
     }
 
-    private void updateAddress(JSONObject info) throws Exception
+    private void updateAddress(JSONObject info, int index) throws Exception
     {
         String strCountry = info.getString("country");
         String strPostalCode = info.getString("postcode");
@@ -613,9 +615,9 @@ public class ContactUpdata
 
         ArrayList<ContentProviderOperation> operationList2 = new ArrayList<ContentProviderOperation>();
 
-        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        String  where = ContactsContract.Data._ID + " =? ";
 
-        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+        String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, index)};
 
         ContentProviderOperation unStructuredAddress = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -642,9 +644,9 @@ public class ContactUpdata
         {
             operationList = new ArrayList<ContentProviderOperation>();
 
-            String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+            String  where = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? AND " + ContactsContract.CommonDataKinds.Event.TYPE + " =? ";
 
-            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
+            String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)};
 
             ContentProviderOperation unEvent = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -658,16 +660,16 @@ public class ContactUpdata
         }
     }
 
-    private void updatePhotos(JSONObject info) throws Exception
+    private void updatePhotos(JSONObject info, int index) throws Exception
     {
         ArrayList<ContentProviderOperation> operationList = null;
         String strValue = info.getString("imagedata");
 
         operationList = new ArrayList<ContentProviderOperation>();
 
-        String  where = ContactsContract.Data.CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        String  where = ContactsContract.Data._ID + " =? ";
 
-        String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
+        String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, index)};
 
         byte[] bytePhotoData = TalrifenUtils.decodeBase64(strValue.getBytes());
 
@@ -691,7 +693,7 @@ public class ContactUpdata
         String Selection = null;
         String queryGID = "";
         String[] mSelectionArgs = { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, };
-        String[] Projection = { ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE };
+        String[] Projection = { ContactsContract.Data.DATA1, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.MIMETYPE };
 
         Cursor contactGroupsCur = mCtx.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, mSelectionArgs, Selection, null, ContactsContract.Groups._ID);
 
@@ -716,9 +718,37 @@ public class ContactUpdata
         }
         contactGroupsCur.close();
 
+        mValues.clear();
         mValues.put(ContactsContract.Groups.TITLE, strLabel);
 
-        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, mValues, ContactsContract.Groups._ID + " = " + queryGID, null);
+        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, mValues, ContactsContract.Groups._ID + " =? ", new String[] {queryGID});
+    }
+
+    // the id of the contact's index-th row of the kind, in the order Contact reads them back
+    private String getDataId(String mimeType, int index)
+    {
+        String strId = "";
+        String  where = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ";
+        Cursor cursor = mCtx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data._ID},
+                where, new String[] {m_strContactId, mimeType}, ContactsContract.Data._ID);
+        if (cursor.moveToPosition(index))
+            strId = cursor.getString(0);
+        cursor.close();
+        return strId;
+    }
+
+    // tells the caller that the update stopped; the sections before the failure stay updated
+    private void sendError(Exception e)
+    {
+        JSONObject resData = new JSONObject();
+        try
+        {
+            resData.put("eventid", "onerror");
+            resData.put("errorcode", "-1");
+            resData.put("errormsg", "contact is NOT updated: " + e.getMessage());
+        }
+        catch (JSONException je) {je.printStackTrace();}
+        currentContact.getApplication().sendDeviceEvent(currentContact.getObjectId(), "_onerror", resData.toString());
     }
 
 }

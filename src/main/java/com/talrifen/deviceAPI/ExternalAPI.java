@@ -66,8 +66,8 @@ public class ExternalAPI extends TalrifenPlugin
 			try {
 				resData.put("eventid", "onrecvdata");
 				resData.put("reason", "1");
-				resData.put("recvid", intent.getExtras().getString("recvID"));
-				resData.put("recvdata", intent.getExtras().getString("recvdata"));
+				resData.put("recvid", intent.getStringExtra("recvID"));
+				resData.put("recvdata", intent.getStringExtra("recvdata"));
 			} catch (JSONException e) {e.printStackTrace();}
 
 			getApplication().sendDeviceEvent(getObjectId(), "_onrecvdata", resData.toString());
@@ -109,7 +109,7 @@ public class ExternalAPI extends TalrifenPlugin
 	@Override
 	public void release(JSONObject initData)
 	{
-
+		getManager().getActivity().unregisterReceiver(receiver);
 	}
 
 	//=========================================================================

@@ -9,13 +9,18 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
 
 import com.alvavia.plugin.plugincommonlib.util.ImageUtil;
 import com.android.providers.contacts.ContactsProvider;
@@ -204,6 +209,13 @@ public class PluginsTest {
         JSONObject received = last("ext", "_onrecvdata");
         assertEquals("r1", received.getString("recvid"));
         assertEquals("3", received.getString("recvdata"));
+
+        // release unregisters what init registered
+        TalrifenPluginManager.getInstance().release("ext", null);
+        int count = events("ext").size();
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".extAPI").putExtra("recvID", "r2").putExtra("recvdata", "4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, events("ext").size());
     }
 
     private static PackageInfo packageInfo(String name) {
@@ -288,6 +300,18 @@ public class PluginsTest {
         return items;
     }
 
+    /** The two columns of the data rows of the kind, each as "first/second", in row order. */
+    private List<String> column(String mimetype, String first, String second) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { first, second },
+                Data.MIMETYPE + " = ?", new String[] { mimetype }, Data._ID);
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + "/" + c.getString(1));
+        }
+        c.close();
+        return rows;
+    }
+
     @Test
     public void contactInsertedReadsBackAndUpdateChangesIt() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -295,7 +319,8 @@ public class PluginsTest {
         call(contact, "contact", "{'method':'insert','params':{'contactname':{'displayname':'Kim Minsu','familyname':'Kim',"
                 + "'givenname':'Minsu','middlename':'','prefix':'','suffix':''},'phonenumbers':[{'value':'010-1111','type':'6','label':''},"
                 + "{'value':'02-2222','type':'0','label':'desk'}],'emails':[{'value':'kim@example.com','type':'10','label':''}],"
-                + "'categories':[{'value':'','type':'','label':'Team'}],'note':'first'}}");
+                + "'categories':[{'value':'','type':'','label':'Team'}],'note':'first','birthday':'1990-01-02',"
+                + "'addresses':[{'street':'1 Main St','city':'Seoul','region':'Gyeonggi','postcode':'','country':'','type':'4','label':''}]}}");
         // ContactNew reads the new contact back through a Contact of its own, with no object id
         JSONObject c = last("", "_onsuccess").getJSONArray("contacts").getJSONObject(0);
         String id = c.getString("uniqueid");
@@ -305,18 +330,38 @@ public class PluginsTest {
         assertEquals(List.of("kim@example.com/10"), items(c, "emails", "value", "type"));
         assertEquals(List.of("Team"), items(c, "categories", "label"));
         assertEquals("first", c.getString("note"));
+        assertEquals(List.of("Seoul/Gyeonggi"), column(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY, StructuredPostal.REGION));
 
+        // the device's own anniversary of the contact
+        ContentValues anniversary = new ContentValues();
+        anniversary.put(Data.RAW_CONTACT_ID, id);
+        anniversary.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+        anniversary.put(Event.START_DATE, "2015-05-05");
+        anniversary.put(Event.TYPE, Event.TYPE_ANNIVERSARY);
+        activity.getContentResolver().insert(Data.CONTENT_URI, anniversary);
         call(contact, "contact", "{'method':'update','params':{'uniqueid':'" + id + "','contactname':{'displayname':'Lee Jiwoo',"
                 + "'familyname':'Lee','givenname':'Jiwoo','middlename':'','prefix':'','suffix':''},"
                 + "'phonenumbers':[{'value':'010-3333','type':'10','label':''}],'emails':[{'value':'lee@example.com','type':'4','label':''}],"
+                + "'organizations':[{'title':'Lead','company':'Acme','department':'Sales','type':'10','label':''}],'birthday':'1991-03-04',"
+                + "'addresses':[{'street':'2 Sea Rd','city':'Busan','region':'Gyeongnam','postcode':'','country':'','type':'4','label':''}],"
                 + "'categories':[{'value':'','type':'','label':'Family'}],'note':'second'}}");
         call(contact, "contact", "{'method':'find','params':{'filter':'uniqueid','value':'" + id + "'}}");
         c = last("contact", "_onsuccess").getJSONArray("contacts").getJSONObject(0);
         assertEquals("Lee Jiwoo", c.getJSONObject("contactname").getString("displayname"));
-        assertEquals("010-3333/10/", items(c, "phonenumbers", "value", "type", "label").get(0));
+        assertEquals(List.of("010-3333/10/", "02-2222/0/desk"), items(c, "phonenumbers", "value", "type", "label"));
         assertEquals(List.of("lee@example.com/4"), items(c, "emails", "value", "type"));
+        assertEquals(List.of("Busan/Gyeongnam"), items(c, "addresses", "city", "region"));
+        assertEquals(List.of("1991-03-04/3", "2015-05-05/1"), column(Event.CONTENT_ITEM_TYPE, Event.START_DATE, Event.TYPE));
         assertEquals(List.of("Family"), items(c, "categories", "label"));
         assertEquals("second", c.getString("note"));
+
+        // a contact in no group, then an entry lacking a key
+        call(contact, "contact", "{'method':'insert','params':{'note':'a'}}");
+        String other = last("", "_onsuccess").getJSONArray("contacts").getJSONObject(0).getString("uniqueid");
+        call(contact, "contact", "{'method':'update','params':{'uniqueid':'" + other + "','categories':[{'value':'','type':'','label':'X'}],'note':'b'}}");
+        assertEquals("b", last("", "_onsuccess").getJSONArray("contacts").getJSONObject(0).getString("note"));
+        call(contact, "contact", "{'method':'update','params':{'uniqueid':'" + other + "','phonenumbers':[{'value':'1','type':'4'}]}}");
+        assertEquals("onerror", last("", "_onerror").getString("eventid"));
 
         call(contact, "contact", "{'method':'find','params':{'filter':'uniqueid','value':'999'}}");
         assertEquals("onerror", last("contact", "_onerror").getString("eventid"));

@@ -208,7 +208,7 @@ public class TalrifenActivity extends FragmentActivity {
         Intent gattServiceIntent = new Intent(this, BluetoothLEAdapterService.class);
         bindService(gattServiceIntent, service_connection, BIND_AUTO_CREATE);
 
-        TalrifenLayout talrifenLayout = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4,"id"));
+        TalrifenLayout talrifenLayout = findViewById(ResourceUtils.getInstance().getResourceID(4,"id"));
         talrifenLayout.loadApplication(talrifenApplication);
     }
 
@@ -233,7 +233,7 @@ public class TalrifenActivity extends FragmentActivity {
             Talrifen.getInstance().releaseApplication(talrifenApplication);
         }
 
-        TalrifenLayout talrifenLayout = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+        TalrifenLayout talrifenLayout = findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 
         if(talrifenLayout != null) {
             TalrifenView mainview = talrifenLayout.getMainView();
@@ -259,7 +259,7 @@ public class TalrifenActivity extends FragmentActivity {
 
         paused = true;
 
-        final TalrifenLayout talrifenLayout = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+        final TalrifenLayout talrifenLayout = findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(talrifenLayout.getWindowToken(), 0);
 
@@ -309,7 +309,7 @@ public class TalrifenActivity extends FragmentActivity {
         }
 
 
-        final TalrifenLayout talrifenLayout = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+        final TalrifenLayout talrifenLayout = findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 
         talrifenLayout.requestLayout();
 
@@ -834,7 +834,7 @@ public class TalrifenActivity extends FragmentActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        TalrifenLayout talrifenLayout = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+        TalrifenLayout talrifenLayout = findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
         TalrifenView mainview = null;
         if(talrifenLayout != null){
             mainview = talrifenLayout.getMainView();

@@ -75,8 +75,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 		int j = 0;
 
 		for (i = 0; i < currentVersion.length && j < newVersion.length; i++, j++) {
-			String currentVersionStr = currentVersion[i].toString();
-			String newVersionStr = newVersion[j].toString();
+			String currentVersionStr = currentVersion[i];
+			String newVersionStr = newVersion[j];
 
 			int currentVersionInt = 0;
 			try {
@@ -102,8 +102,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 		}
 
 		if (newVersion.length > currentVersion.length) {
-			for (i = i; i < newVersion.length; i++) {
-				String newVersionStr = newVersion[i].toString();
+			for (; i < newVersion.length; i++) {
+				String newVersionStr = newVersion[i];
 
 				int newVersionInt = 0;
 				try {

@@ -73,7 +73,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	}
 
 	public ActionItem getActionItem(int index) {
-		return (ActionItem) mActionItemList.get(index);
+		return mActionItemList.get(index);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		mRootView = (ViewGroup) inflater.inflate(id, null);
 		
 		final int tracksRes = mContext.getResources().getIdentifier("tracks", ID_DEFTYPE, mContext.getPackageName());
-		mTrack = (ViewGroup) mRootView.findViewById(tracksRes);
+		mTrack = mRootView.findViewById(tracksRes);
 
 		if (Build.VERSION.SDK_INT >= 8) {
 			mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -154,9 +154,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		
 		String title = action.getTitle();
 		int clipboardItemRes = mContext.getResources().getIdentifier("clipboard_item", "layout", mContext.getPackageName());
-		View container = (View) inflater.inflate(clipboardItemRes, null);
+		View container = inflater.inflate(clipboardItemRes, null);
 		final int tvTitleRes = mContext.getResources().getIdentifier("tv_title", ID_DEFTYPE, mContext.getPackageName());
-		TextView tv = (TextView) container.findViewById(tvTitleRes);
+		TextView tv = container.findViewById(tvTitleRes);
 		
 		if (title != null) {
 			tv.setText(title);
@@ -252,7 +252,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		int clipboardItemRes = mContext.getResources().getIdentifier("clipboard_item", "layout", mContext.getPackageName());
 		View itemView = inflater.inflate(clipboardItemRes, null);
 		final int tvTitleRes = mContext.getResources().getIdentifier("tv_title", ID_DEFTYPE, mContext.getPackageName());
-		TextView tv = (TextView) itemView.findViewById(tvTitleRes);
+		TextView tv = itemView.findViewById(tvTitleRes);
 		
 		View parent = (View)tv.getParent();
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(

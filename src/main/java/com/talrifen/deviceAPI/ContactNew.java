@@ -734,10 +734,8 @@ public class ContactNew
 		if (m_cContact.isValidParam(imagedata) == true)
 		{
 			Log.e(LOG_TAG, "Photo Contact New!!!");
-			byte bImageData[] = null;
-
 			// imagedata is Base64 text. The decoded bytes are stored as the photo blob.
-			bImageData = TalrifenUtils.decodeBase64(imagedata.getBytes());
+			byte[] bImageData = TalrifenUtils.decodeBase64(imagedata.getBytes());
 
 			mValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bImageData);
 		}

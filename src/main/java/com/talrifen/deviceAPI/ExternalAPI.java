@@ -119,8 +119,7 @@ public class ExternalAPI extends TalrifenPlugin
 		ActivityManager am = (ActivityManager)getManager().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
 		ActivityManager.RunningTaskInfo topActivity = taskInfoList.get(0);
-		String packageName = topActivity.topActivity.getPackageName();
-		return packageName;
+		return topActivity.topActivity.getPackageName();
 	}
 
 	private boolean _isAccessible(String _appID)

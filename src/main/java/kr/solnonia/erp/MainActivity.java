@@ -58,8 +58,6 @@ public class MainActivity extends TalrifenUpdatorActivity
         int vertical = dm.heightPixels / dm.densityDpi;
         double diagonal = Math.sqrt((horizontal * horizontal) + (vertical * vertical));
 
-        boolean isTablet = diagonal >= 7;
-
-        return isTablet;
+        return diagonal >= 7;
     }
 }

@@ -131,9 +131,7 @@ public class QRBarcodeObject extends TalrifenPlugin {
 		MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 		BitMatrix bitMatrix = multiFormatWriter.encode(text, BarcodeFormat.QR_CODE, iWidth, iHeight);
 		BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-		Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
-
-		return bitmap;
+		return barcodeEncoder.createBitmap(bitMatrix);
 	}
 
 	public void scan() throws JSONException {

@@ -205,7 +205,7 @@ public class FileUtil implements Serializable {
 		try {
 			fileIn = new FileInputStream(aPathFilename);
 			objectIn = new ObjectInputStream(fileIn);
-			o = (Object) objectIn.readObject();
+			o = objectIn.readObject();
 		} catch (Exception e) {
 		} finally {
 			if (objectIn != null) {
@@ -242,7 +242,7 @@ public class FileUtil implements Serializable {
 					return super.resolveClass(desc);
 				}
 			};
-			o = (Object) objectIn.readObject();
+			o = objectIn.readObject();
 		} catch (Exception e) {
 		} finally {
 			if (objectIn != null) {

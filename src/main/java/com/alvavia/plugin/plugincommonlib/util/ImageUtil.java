@@ -256,15 +256,11 @@ public class ImageUtil {
     
     // 썸네일이 존재하느냐?
     public boolean existsThumbnail(String path) {
-        boolean exists = false;
-        
         File originFile = new File(path);
         File thumbImageDir = new File(getThumbnailsPath(originFile.getParent()));
         File thumbImageFile = new File(thumbImageDir.getPath() + "/" + originFile.getName());
         
-        exists = thumbImageFile.exists();
-        
-        return exists;
+        return thumbImageFile.exists();
     }
     
     /**
@@ -305,8 +301,7 @@ public class ImageUtil {
             File originFile = new File(path);
             thumbImagePath = getThumbnailsPath(originFile.getParent()) + "/" + originFile.getName();
             
-            ExifInterface originExif = null;
-            originExif = new ExifInterface(path);
+            ExifInterface originExif = new ExifInterface(path);
             orientationExif = originExif.getAttribute(ExifInterface.TAG_ORIENTATION);
         } catch (IOException e) {
             e.printStackTrace();
@@ -328,9 +323,7 @@ public class ImageUtil {
         File originFile = new File(path);
 
         String thumbImagePath = getThumbnailsPath(originFile.getParent()) + "/" + originFile.getName();
-        Bitmap resultBitmap = copyImage(path, thumbImagePath, reqWidth, reqHeight, true);
-        
-        return resultBitmap;
+        return copyImage(path, thumbImagePath, reqWidth, reqHeight, true);
     }
 
     /**
@@ -358,8 +351,7 @@ public class ImageUtil {
             }
 
             ExifInterface originExif = new ExifInterface(copyFileInputPath);
-            String orientationExif;
-            orientationExif = originExif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            String orientationExif = originExif.getAttribute(ExifInterface.TAG_ORIENTATION);
             resultBitmap = saveImage(resultBitmap, outputFilePath, reqWidth, reqHeight, orientationExif, isRotate);
 
         } catch (IOException e) {
@@ -560,11 +552,9 @@ public class ImageUtil {
      */
     public synchronized byte[] convertMonochromeBitmap(Bitmap srcBitmap, int dpi, int ratioSize) throws IOException {
 
-        Bitmap bitmap = srcBitmap;
         // Stretched to exactly dpi x ratioSize; the aspect ratio is not kept.
-        Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap, dpi, ratioSize, true);
-        Bitmap monochromeBitmap = resizeBitmap;
-        monochromeBitmap = monochromeBitmap.copy(Bitmap.Config.RGB_565, true);
+        Bitmap resizeBitmap = Bitmap.createScaledBitmap(srcBitmap, dpi, ratioSize, true);
+        Bitmap monochromeBitmap = resizeBitmap.copy(Bitmap.Config.RGB_565, true);
 
         // Each BMP row is padded to a multiple of 4 bytes (32 pixels): dpi 384 gives 48 bytes, dpi
         // 100 gives 16 bytes (128 bits, 28 of them padding).
@@ -668,8 +658,7 @@ public class ImageUtil {
                     for (int row = ratioSize; row > 0; row--) {
                         int rowStart = (row - 1) * numberOfDataForEachRaster;
                         for (int i = rowStart; i < rowStart + numberOfDataForEachRaster; i++) {
-                            int test = (int) rawByteArray[i] & 0xFF;
-                            bos.write(test);
+                            bos.write(rawByteArray[i] & 0xFF);
                         }
                     }
                 } catch (IOException e) {

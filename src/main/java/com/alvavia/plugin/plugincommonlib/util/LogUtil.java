@@ -60,7 +60,7 @@ public class LogUtil {
             Set<String> keys = bundle.keySet();
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Log.d(tag, "[ " + key + " ] = " + bundle.get(key));
             }
         }
@@ -75,13 +75,13 @@ public class LogUtil {
                 Iterator<String> it = jsonObject.keys();
 
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Object object = jsonObject.get(key);
 
                     if (object instanceof String) {
-                        Log.d(tag, "[ " + key + " ] = " + (String) object);
+                        Log.d(tag, "[ " + key + " ] = " + object);
                     } else if (object instanceof Integer) {
-                        Log.d(tag, "[ " + key + " ] = " + (int) object);
+                        Log.d(tag, "[ " + key + " ] = " + object);
                     } else if (object instanceof JSONObject) {
                         printJSONObject(tag, (JSONObject) object);
                     } else if (object instanceof JSONArray){
@@ -103,9 +103,9 @@ public class LogUtil {
                     Object object = jsonArray.get(i);
 
                     if (object instanceof String) {
-                        Log.d(tag, "[ 16843240 ] = " + (String) object);
+                        Log.d(tag, "[ 16843240 ] = " + object);
                     } else if (object instanceof Integer) {
-                        Log.d(tag, "[ 16843240 ] = " + (int) object);
+                        Log.d(tag, "[ 16843240 ] = " + object);
                     } else if (object instanceof JSONObject) {
                         printJSONObject(tag, (JSONObject) object);
                     } else if (object instanceof JSONArray){

@@ -142,7 +142,7 @@ public class ObjectUtil {
         Set<String> keys = bundle.keySet();
         Iterator<String> it = keys.iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             // Values go in as the bundle holds them; JSONObject.put throws JSONException for NaN
             // or infinite numbers.
             jsonObject.put(key, bundle.get(key));

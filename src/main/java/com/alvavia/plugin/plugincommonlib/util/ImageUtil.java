@@ -633,41 +633,34 @@ public class ImageUtil {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            resultFragment1:
-            {
-                try {
-                    bos.write(headerId);
-                    bos.write(intToDWord(fileSize));
-                    bos.write(intToWord(0));
-                    bos.write(intToWord(0));
-                    bos.write(intToDWord(dataOffSet));
-                    bos.write(intToDWord(headerSize)); //header size
-                    bos.write(intToDWord(dpi)); //img dpi
-                    bos.write(intToDWord(ratioSize)); //img ratioSize
-                    bos.write(intToWord(1)); //plane : 1
-                    bos.write(intToWord(1)); //bit per pixel
-                    bos.write(intToDWord(0)); //compression type <- no compression
-                    bos.write(intToDWord(0)); //rawdata size
-                    bos.write(intToDWord(0));
-                    bos.write(intToDWord(0));
-                    bos.write(intToDWord(2)); //number of pallate
-                    bos.write(intToDWord(2)); //number of important index cnt
-                    bos.write(dataArea);
+            bos.write(headerId);
+            bos.write(intToDWord(fileSize));
+            bos.write(intToWord(0));
+            bos.write(intToWord(0));
+            bos.write(intToDWord(dataOffSet));
+            bos.write(intToDWord(headerSize)); //header size
+            bos.write(intToDWord(dpi)); //img dpi
+            bos.write(intToDWord(ratioSize)); //img ratioSize
+            bos.write(intToWord(1)); //plane : 1
+            bos.write(intToWord(1)); //bit per pixel
+            bos.write(intToDWord(0)); //compression type <- no compression
+            bos.write(intToDWord(0)); //rawdata size
+            bos.write(intToDWord(0));
+            bos.write(intToDWord(0));
+            bos.write(intToDWord(2)); //number of pallate
+            bos.write(intToDWord(2)); //number of important index cnt
+            bos.write(dataArea);
 
-                    // bmp 는 아래 행부터 기록한다
-                    for (int row = ratioSize; row > 0; row--) {
-                        int rowStart = (row - 1) * numberOfDataForEachRaster;
-                        for (int i = rowStart; i < rowStart + numberOfDataForEachRaster; i++) {
-                            bos.write(rawByteArray[i] & 0xFF);
-                        }
-                    }
-                } catch (IOException e) {
-                    // On a write error convertedData stays null and null is returned.
-                    break resultFragment1;
+            // bmp 는 아래 행부터 기록한다
+            for (int row = ratioSize; row > 0; row--) {
+                int rowStart = (row - 1) * numberOfDataForEachRaster;
+                for (int i = rowStart; i < rowStart + numberOfDataForEachRaster; i++) {
+                    bos.write(rawByteArray[i] & 0xFF);
                 }
-                convertedData = bos.toByteArray();
             }
-
+            convertedData = bos.toByteArray();
+        } catch (IOException e) {
+            // On a write error convertedData stays null and null is returned.
         } finally {
             try {
                 bos.flush();

@@ -88,7 +88,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		final int tracksRes = mContext.getResources().getIdentifier("tracks", ID_DEFTYPE, mContext.getPackageName());
 		mTrack = mRootView.findViewById(tracksRes);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		} else {
 			mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

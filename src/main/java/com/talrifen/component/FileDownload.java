@@ -198,7 +198,7 @@ public class FileDownload implements TalrifenPermissionListener {
 					downloadRequest.setMimeType("image/*");
 				}
 				
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				}else {
 					downloadRequest.setShowRunningNotification(true);

@@ -229,37 +229,37 @@ public class ContactNew
 		String value = obj_Item.getString("value");
 		String type = obj_Item.getString("type");
 		String label = obj_Item.getString("label");
-		int typeNum = 0;
+		int typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
 		// Static, so it holds the last phone number written by any instance.
 		m_strPhone = value;
 		// map the phone type code to Phone.TYPE; only code "0" keeps its custom label
 		if ("4".equals(type))
 		{
-			typeNum = 1;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
 			label = "";
 		} else if ("6".equals(type))
 		{
-			typeNum = 2;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			label = "";
 		} else if ("10".equals(type))
 		{
-			typeNum = 3;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			label = "";
 		} else if ("3".equals(type))
 		{
-			typeNum = 4;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 			label = "";
 		} else if ("2".equals(type))
 		{
-			typeNum = 5;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
 			label = "";
 		} else if ("9".equals(type))
 		{
-			typeNum = 6;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_PAGER;
 			label = "";
 		} else if ("1".equals(type))
 		{
-			typeNum = 8;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
 			label = "";
 		} else if ("0".equals(type))
 		{
@@ -271,7 +271,7 @@ public class ContactNew
 		} else
 		{
 			// Any unlisted code, including a non-numeric one, becomes 7 (TYPE_OTHER).
-			typeNum = 7;
+			typeNum = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 			label = "";
 		}
 
@@ -392,7 +392,7 @@ public class ContactNew
 		{
 			// "7" maps to 3 (TYPE_OTHER) and every other code to 0 (custom). If type fails
 			// isValidParam, TYPE is left unset.
-			int typeNum = "7".equals(type) ? 3 : 0;
+			int typeNum = "7".equals(type) ? ContactsContract.CommonDataKinds.Im.TYPE_OTHER : ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM;
 			mValues.put(ContactsContract.CommonDataKinds.Im.TYPE, typeNum);
 		}
 		if (m_cContact.isValidParam(savetype) == true)
@@ -401,42 +401,42 @@ public class ContactNew
 			// map the protocol code to Im.PROTOCOL; only code "0" (custom) keeps its label
 			if ("1".equals(savetype))
 			{
-				insertType = 0;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
 				savelabel = "";
 			} else if ("0".equals(savetype))
 			{
-				insertType = -1;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
 			} else if ("6".equals(savetype))
 			{
-				insertType = 5;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK;
 				savelabel = "";
 			} else if ("7".equals(savetype))
 			{
-				insertType = 6;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ;
 				savelabel = "";
 			} else if ("8".equals(savetype))
 			{
-				insertType = 7;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
 				savelabel = "";
 			} else if ("2".equals(savetype))
 			{
-				insertType = 1;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN;
 				savelabel = "";
 			} else if ("5".equals(savetype))
 			{
-				insertType = 4;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ;
 				savelabel = "";
 			} else if ("4".equals(savetype))
 			{
-				insertType = 3;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE;
 				savelabel = "";
 			} else if ("3".equals(savetype))
 			{
-				insertType = 2;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO;
 				savelabel = "";
 			} else
 			{
-				insertType = 0;
+				insertType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
 				savelabel = "";
 			}
 
@@ -483,19 +483,19 @@ public class ContactNew
 		}
 		if (m_cContact.isValidParam(type) == true)
 		{
-			int typeNum = 0;
+			int typeNum = ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM;
 			// "10" gives 1 (TYPE_WORK) and "7" gives 2 (TYPE_OTHER). "0" keeps the label. Other
 			// codes give 0 with an empty label.
 			if ("10".equals(type))
 			{
-				typeNum = 1;
+				typeNum = ContactsContract.CommonDataKinds.Organization.TYPE_WORK;
 				label = "";
 			} else if ("0".equals(type))
 			{
 				// custom type keeps the given label
 			} else if ("7".equals(type))
 			{
-				typeNum = 2;
+				typeNum = ContactsContract.CommonDataKinds.Organization.TYPE_OTHER;
 				label = "";
 			} else
 			{
@@ -555,7 +555,7 @@ public class ContactNew
 			// Only "12" sets TYPE, to 1 (TYPE_HOMEPAGE). For other codes the row has no TYPE.
 			if ("12".equals(type))
 			{
-				mValues.put(ContactsContract.CommonDataKinds.Website.TYPE, 1);
+				mValues.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE);
 			}
 		}
 
@@ -587,10 +587,10 @@ public class ContactNew
 		{
 			// "4" gives 1 (home), "10" gives 2 (work), "7" gives 3 (other) and "6" gives 4
 			// (mobile). "0" keeps the label. Any other code gives 0 with an empty label.
-			int typeNum = 0;
+			int typeNum = ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
 			if ("10".equals(type))
 			{
-				typeNum = 2;
+				typeNum = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 				label = "";
 			} else if ("0".equals(type))
 			{
@@ -599,13 +599,13 @@ public class ContactNew
 			{
 				if ("4".equals(type))
 				{
-					typeNum = 1;
+					typeNum = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
 				} else if ("6".equals(type))
 				{
-					typeNum = 4;
+					typeNum = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 				} else if ("7".equals(type))
 				{
-					typeNum = 3;
+					typeNum = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 				}
 				label = "";
 			}
@@ -668,10 +668,10 @@ public class ContactNew
 		{
 			// "4" gives 1 (home), "10" gives 2 (work) and "7" gives 3 (other). "0" keeps the given
 			// label. Any other code gives 0 with an empty label.
-			int typeNum = 0;
+			int typeNum = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM;
 			if ("10".equals(type))
 			{
-				typeNum = 2;
+				typeNum = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
 				label = "";
 			} else if ("0".equals(type))
 			{
@@ -680,22 +680,19 @@ public class ContactNew
 			{
 				if ("4".equals(type))
 				{
-					typeNum = 1;
+					typeNum = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
 				} else if ("7".equals(type))
 				{
-					typeNum = 3;
+					typeNum = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 				}
 				label = "";
 			}
 
-			// Email.TYPE and Email.LABEL are the same data2 and data3 columns as
-			// StructuredPostal.TYPE and LABEL, so the address type and label land in the postal
-			// row's own columns.
-			mValues.put(ContactsContract.CommonDataKinds.Email.TYPE, typeNum);
+			mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, typeNum);
 			addrLabel = label;
 		}
 
-		mValues.put(ContactsContract.CommonDataKinds.Email.LABEL, addrLabel);
+		mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, addrLabel);
 		mValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 
 		Uri dataUri = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);

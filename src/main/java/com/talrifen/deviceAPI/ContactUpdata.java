@@ -178,53 +178,53 @@ public class ContactUpdata
         String strType = info.getString("type");
         String strLabel = info.getString("label");
 
-        int intSqliteType = 0;
+        int intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
         // the label is only stored for the custom type
         String strCustomLabel = "";
         if(currentContact.isValidParam(strType))
         {
             if("4".equals(strType))
             {
-                intSqliteType = 1;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
 
             }
             else if("6".equals(strType))
             {
-                intSqliteType = 2;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 
             }
             else if("10".equals(strType))
             {
-                intSqliteType = 3;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 
             }
             else if("3".equals(strType))
             {
-                intSqliteType = 4;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 
             }
             else if("2".equals(strType))
             {
-                intSqliteType = 5;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
 
             }
             else if("9".equals(strType))
             {
-                intSqliteType = 6;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_PAGER;
             }
             else if("1".equals(strType) )
             {
-                intSqliteType = 8;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK;
 
             }
             else if("0".equals(strType) )
             {
                 strCustomLabel = strLabel;
-                intSqliteType = 0;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
             }
             else
             {
-                intSqliteType = 7;
+                intSqliteType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
             }
         }
         operationList = new ArrayList<ContentProviderOperation>();
@@ -332,57 +332,57 @@ public class ContactUpdata
             strLabel = "";
         }
 
-        int nType = 0;
+        int nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
         if(currentContact.isValidParam(strPtype))
         {
             if("1".equals(strPtype))
             {
                 strPlabel = strLabel;
-                nType = 0;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
             }
             else if("0".equals(strPtype))
             {
-                nType = -1;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
             }
             else if("6".equals(strPtype))
             {
-                nType = 5;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK;
                 strPlabel = strLabel;
             }
             else if("7".equals(strPtype))
             {
-                nType = 6;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ;
                 strPlabel = strLabel;
             }
             else if("8".equals(strPtype))
             {
-                nType = 7;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
                 strPlabel = strLabel;
             }
             else if("2".equals(strPtype))
             {
                  strPlabel = strLabel;
-                nType = 1;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN;
             }
             else if("5".equals(strPtype))
             {
-                nType = 4;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ;
                 strPlabel = strLabel;
             }
             else if("4".equals(strPtype))
             {
-                nType = 3;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE;
                 strPlabel = strLabel;
             }
             else if("3".equals(strPtype))
             {
                 strPlabel = strLabel;
-                nType = 2;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO;
             }
             else
             {
                 strPlabel = strLabel;
-                nType = 0;
+                nType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
             }
         }
         else
@@ -399,7 +399,7 @@ public class ContactUpdata
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(ContactsContract.CommonDataKinds.Im.DATA, strValue)
-                .withValue(ContactsContract.CommonDataKinds.Im.TYPE, 0)
+                .withValue(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM)
                 .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, strPlabel)
                 .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, nType)
                 .build();
@@ -417,22 +417,22 @@ public class ContactUpdata
         String strDepartment = info.getString("department");
         String strType = info.getString("type");
         String strLabel = info.getString("label");
-        int iType = 0;
+        int iType = ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM;
 
         if (currentContact.isValidParam(strType))
         {
             if ("10".equals(strType))
             {
-                iType = 1;
+                iType = ContactsContract.CommonDataKinds.Organization.TYPE_WORK;
                 strLabel = "";
             }
             else if ("0".equals(strType))
             {
-                iType = 0;
+                iType = ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM;
             }
             else
             {
-                iType = 2;
+                iType = ContactsContract.CommonDataKinds.Organization.TYPE_OTHER;
                 strLabel = "";
             }
             mValues.put(ContactsContract.CommonDataKinds.Organization.TYPE, iType);
@@ -489,10 +489,10 @@ public class ContactUpdata
         ArrayList<ContentProviderOperation> operationList = null;
         String strWeb = info.getString("value");
         String strType = info.getString("type");
-        int iType = 0;
+        int iType = ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM;
         if (currentContact.isValidParam(strType))
         {
-            iType = 1;
+            iType = ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE;
         }
         if (currentContact.isValidParam(strWeb))
         {
@@ -521,7 +521,7 @@ public class ContactUpdata
         String strEmail = info.getString("value");
         String strType = info.getString("type");
         String strLabel = info.getString("label");
-        int iType = 0;
+        int iType = ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
         // the label is only stored for the custom type
         String strCustomLabel = "";
 
@@ -529,26 +529,26 @@ public class ContactUpdata
         {
             if("10".equals(strType))
             {
-                iType = 2;
+                iType = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
             }
             else if("0".equals(strType))
             {
-                iType = 0;
+                iType = ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
                 strCustomLabel = strLabel;
             }
             else
             {
                 if("4".equals(strType))
                 {
-                    iType = 1;
+                    iType = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                 }
                 else if("6".equals(strType))
                 {
-                    iType = 4;
+                    iType = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
                 }
                 else
                 {
-                    iType = 3;
+                    iType = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 }
             }
         }
@@ -585,7 +585,7 @@ public class ContactUpdata
         String strAddressLine = info.getString("street");
         String strType = info.getString("type");
         String strLabel = info.getString("label");
-        int iType = 0;
+        int iType = StructuredPostal.TYPE_CUSTOM;
         // the label is only stored for the custom type
         String strCustomLabel = "";
 
@@ -593,22 +593,22 @@ public class ContactUpdata
         {
             if("10".equals(strType))
             {
-                iType = 2;
+                iType = StructuredPostal.TYPE_WORK;
             }
             else if("0".equals(strType))
             {
-                iType = 0;
+                iType = StructuredPostal.TYPE_CUSTOM;
                 strCustomLabel = strLabel;
             }
             else
             {
                 if("4".equals(strType))
                 {
-                    iType = 1;
+                    iType = StructuredPostal.TYPE_HOME;
                 }
                 else
                 {
-                    iType = 3;
+                    iType = StructuredPostal.TYPE_OTHER;
                 }
             }
         }

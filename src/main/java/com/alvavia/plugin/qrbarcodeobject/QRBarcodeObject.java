@@ -17,6 +17,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.plugin.TalrifenPlugin;
+import com.alvavia.plugin.plugincommonlib.info.PermissionRequest;
 import com.alvavia.plugin.plugincommonlib.util.ImageUtil;
 import com.alvavia.plugin.plugincommonlib.util.PermissionUtil;
 import com.alvavia.plugin.qrbarcodeobject.plugininterface.QRBarcodeInterface;
@@ -38,7 +39,7 @@ public class QRBarcodeObject extends TalrifenPlugin {
 	public static final int CODE_SUCCES = 0;
 	public static final int CODE_ERROR = -1;
 	public static final int CODE_PERMISSION_ERROR = -9;
-	private static final int REQUEST_CAMERA_PERMISSION = 4040;
+	private static final int REQUEST_CAMERA_PERMISSION = PermissionRequest.ZXING_CAMERA;
 
 	private String mServiceId = "";
 	private JSONObject mParamData = null;

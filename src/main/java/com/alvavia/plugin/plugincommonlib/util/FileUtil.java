@@ -18,6 +18,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.DateUtils;
@@ -306,7 +307,7 @@ public class FileUtil implements Serializable {
 			client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpGet);
 			responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				if (entity != null) {
 					in = new BufferedInputStream(entity.getContent());
@@ -340,7 +341,7 @@ public class FileUtil implements Serializable {
 						}
 					}
 				}
-			} else if (responseCode == 304) {
+			} else if (responseCode == HttpStatus.SC_NOT_MODIFIED) {
 				// 다운로드하지 않고 응답 코드를 반환한다.
 				Header[] headers = response.getHeaders("Last-Modified");
 				String lastModified = (headers != null && headers.length > 0) ? headers[0].getValue() : "";

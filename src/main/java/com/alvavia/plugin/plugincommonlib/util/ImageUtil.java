@@ -13,6 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 이미지를 편리하게 다루기 위해서 singleton 패턴으로 만들어진 util 클래스입니다.<br />
  * 이미지를 다운로드하고, 축소, 복사, 저장, 인코딩, 디코딩하는 작업을 편리하게할 수 있습니다.
@@ -178,7 +180,7 @@ public class ImageUtil {
         int responseCode = FileUtil.getInstance().downloadFile(url, path, force, timeOut);
 
         //적합한 response code 를 받았을 시, 다운로드를 성공한 것으로 간주.
-        if (200 == responseCode || 304 == responseCode) {
+        if (HttpStatus.SC_OK == responseCode || HttpStatus.SC_NOT_MODIFIED == responseCode) {
             bitmap = saveThumbnail(path, reqWidth, reqHeight);
         }
 
@@ -220,7 +222,7 @@ public class ImageUtil {
         int responseCode = FileUtil.getInstance().downloadFile(url, path, force, timeOut);
 
         //적합한 response code 를 받았을 시, 다운로드를 성공한 것으로 간주.
-        if (200 == responseCode || 304 == responseCode) {
+        if (HttpStatus.SC_OK == responseCode || HttpStatus.SC_NOT_MODIFIED == responseCode) {
             saveThumbnail(path, reqWidth, reqHeight);
         }
 

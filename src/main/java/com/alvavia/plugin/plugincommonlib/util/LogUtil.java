@@ -103,9 +103,9 @@ public class LogUtil {
                     Object object = jsonArray.get(i);
 
                     if (object instanceof String) {
-                        Log.d(tag, "[ 16843240 ] = " + object);
+                        Log.d(tag, "[ " + android.R.attr.key + " ] = " + object);
                     } else if (object instanceof Integer) {
-                        Log.d(tag, "[ 16843240 ] = " + object);
+                        Log.d(tag, "[ " + android.R.attr.key + " ] = " + object);
                     } else if (object instanceof JSONObject) {
                         printJSONObject(tag, (JSONObject) object);
                     } else if (object instanceof JSONArray){

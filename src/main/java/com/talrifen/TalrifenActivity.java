@@ -342,7 +342,7 @@ public class TalrifenActivity extends FragmentActivity {
             Native.ShowErrorMsg();
         }
 
-        if(IsDesktopMode()){
+        if(isDesktopMode()){
             Native.DesktopMode();
         }
 
@@ -476,10 +476,10 @@ public class TalrifenActivity extends FragmentActivity {
 
     /**
      * Disconnects every handler that is currently connected, on the platform thread after
-     * delayMills. This is a no-op when there is no XPushHandler or the list is empty. isNormal is
+     * delayMillis. This is a no-op when there is no XPushHandler or the list is empty. isNormal is
      * true from onPause and false when the network drops.
      */
-    protected static void disconnectPush(final long delayMills, final boolean isNormal) {
+    protected static void disconnectPush(final long delayMillis, final boolean isNormal) {
 
         XPushHandler xPushHandler = XPushHandler.getInstance();
 
@@ -508,7 +508,7 @@ public class TalrifenActivity extends FragmentActivity {
                         }
                     }
                 }
-            }, delayMills);
+            }, delayMillis);
         }
     }
 
@@ -517,7 +517,7 @@ public class TalrifenActivity extends FragmentActivity {
      * reconnected; entries without a user id are skipped. Runs on the platform thread while
      * holding the handler list's lock, so the list cannot change during the loop.
      */
-    protected static void recoverPush(final long delayMills) {
+    protected static void recoverPush(final long delayMillis) {
         XPushHandler xPushHandler = XPushHandler.getInstance();
 
         if(xPushHandler == null) {
@@ -587,7 +587,7 @@ public class TalrifenActivity extends FragmentActivity {
                         }
                     }
                 }
-            }, delayMills);
+            }, delayMillis);
         }
     }
 
@@ -671,8 +671,8 @@ public class TalrifenActivity extends FragmentActivity {
                     break;
                 case 2:
 
-                    Bundle bundle1 = msg.getData();
-                    String objectid_disconnected = bundle1.getString("OBJECTID");
+                    Bundle bundle_disconnected = msg.getData();
+                    String objectid_disconnected = bundle_disconnected.getString("OBJECTID");
 
                     try {
                         JSONObject jsonobj = new JSONObject();
@@ -763,8 +763,8 @@ public class TalrifenActivity extends FragmentActivity {
                     }
                     break;
                 case 7:
-                    Bundle bundle3 = msg.getData();
-                    String txt = bundle3.getString("TEXT");
+                    Bundle bundle_text = msg.getData();
+                    String txt = bundle_text.getString("TEXT");
 
                     break;
                 case 8:
@@ -800,7 +800,7 @@ public class TalrifenActivity extends FragmentActivity {
     public void onBackPressed() { }
 
     // Reads the vendor desktop mode flags of the configuration through reflection
-    private boolean IsDesktopMode()
+    private boolean isDesktopMode()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {

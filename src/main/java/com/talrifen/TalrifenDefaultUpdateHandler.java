@@ -335,7 +335,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 					newResources);
 			}
 			String _updatetype = newTypeDefinition.getUpdateItem() != null ? newTypeDefinition.getUpdateItem().getUpdatetype() : null;
-			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype="+_updatetype);
+			Log.d(LOG_TAG, "syncFromAsset :: _updatetype="+_updatetype);
 
 			for (int i = 0; i < newResources.size(); i++) {
 				TalrifenUpdateResource newRes = newResources.get(i);

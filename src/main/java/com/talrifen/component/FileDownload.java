@@ -262,7 +262,7 @@ public class FileDownload implements TalrifenPermissionListener {
 	/**
 	 * rebuild the uri with each path segment url-encoded
 	 */ 
-	private static String URLEncoder(String uri) {
+	private static String encodeURL(String uri) {
 		StringBuffer sb = new StringBuffer();
 		try {
 			URI url = new URI(uri);
@@ -365,11 +365,11 @@ public class FileDownload implements TalrifenPermissionListener {
 				}
 			}
 			urlConnection.connect();
-			String contentDispostion = urlConnection.getHeaderField("Content-Disposition");
+			String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 
-			if (contentDispostion != null) {
-				String contentDispostionItems[] = contentDispostion.split(";");
-				for (String contentDispositionItem : contentDispostionItems) {
+			if (contentDisposition != null) {
+				String contentDispositionItems[] = contentDisposition.split(";");
+				for (String contentDispositionItem : contentDispositionItems) {
 					String fileValue[] = contentDispositionItem.split("=");
 
 					// Only items with exactly one '=' and the exact key "filename" count. A value

@@ -715,8 +715,8 @@ public class ContactNew
 			mValues.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
 			mValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
 
-			Uri dataUri7 = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
-			ContentUris.parseId(dataUri7);
+			Uri dataUri = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
+			ContentUris.parseId(dataUri);
 			mValues.clear();
 		}
 	}
@@ -789,9 +789,9 @@ public class ContactNew
 		mValues.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
 		mValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
 
-		Uri dataUri2 = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
+		Uri membershipUri = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
 
-		ContentUris.parseId(dataUri2);
+		ContentUris.parseId(membershipUri);
 
 		mValues.clear();
 

@@ -21,7 +21,7 @@ public class ContactUpdata
     private Context mCtx;
     private ContentValues mValues = new ContentValues();
     private static Contact currentContact;
-    private static ContactDefined conDefind;
+    private static ContactDefined conDefined;
     private static String m_strContactId = "";
 
     public ContactUpdata(Context ctx, Contact currentCon)
@@ -30,7 +30,7 @@ public class ContactUpdata
         currentContact = new Contact("");
         currentContact.setApplication(currentCon.getApplication());
 
-        conDefind = new ContactDefined();
+        conDefined = new ContactDefined();
 
 
     }
@@ -254,12 +254,12 @@ public class ContactUpdata
         String strLastname = info.getString("familyname");
         String strFirstname = info.getString("givenname");
         String strMiddlename = info.getString("middlename");
-        String strHeader = info.getString("prefix");
-        String strFooter = info.getString("suffix");
+        String strPrefix = info.getString("prefix");
+        String strSuffix = info.getString("suffix");
 
         if (strDisplayname.length() == 0 && strLastname.length() == 0
                 && strFirstname.length() == 0 && strMiddlename.length() == 0
-                && strHeader.length() == 0 && strFooter.length() == 0)
+                && strPrefix.length() == 0 && strSuffix.length() == 0)
         {
             return;
         }
@@ -271,18 +271,18 @@ public class ContactUpdata
 
         String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
 
-        ContentProviderOperation unName = ContentProviderOperation
+        ContentProviderOperation upName = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, strDisplayname)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, strLastname)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, strFirstname)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, strMiddlename)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, strHeader)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, strFooter)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, strPrefix)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, strSuffix)
                 .build();
 
-        operationList.add(unName);
+        operationList.add(upName);
 
         mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
 
@@ -300,12 +300,12 @@ public class ContactUpdata
 
             String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
 
-            ContentProviderOperation unNickname = ContentProviderOperation
+            ContentProviderOperation upNickname = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(where, params)
                     .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, strNickname)
                     .build();
-            operationList.add(unNickname);
+            operationList.add(upNickname);
             mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         }
     }
@@ -395,7 +395,7 @@ public class ContactUpdata
 
         String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, index)};
 
-        ContentProviderOperation unIm = ContentProviderOperation
+        ContentProviderOperation upIm = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(ContactsContract.CommonDataKinds.Im.DATA, strValue)
@@ -404,7 +404,7 @@ public class ContactUpdata
                 .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, nType)
                 .build();
 
-        operationList.add(unIm);
+        operationList.add(upIm);
 
         mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
     }
@@ -448,7 +448,7 @@ public class ContactUpdata
 
         String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, index)};
 
-        ContentProviderOperation unOrganization = ContentProviderOperation
+        ContentProviderOperation upOrganization = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, strCompName)
@@ -458,7 +458,7 @@ public class ContactUpdata
                 .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, strLabel)
                 .build();
 
-        operationList.add(unOrganization);
+        operationList.add(upOrganization);
 
         mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
     }
@@ -474,12 +474,12 @@ public class ContactUpdata
 
             String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
 
-            ContentProviderOperation unNickname = ContentProviderOperation
+            ContentProviderOperation upNote = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(where, params)
                     .withValue(ContactsContract.CommonDataKinds.Note.NOTE, strNote)
                     .build();
-            operationList.add(unNickname);
+            operationList.add(upNote);
             mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         }
     }
@@ -502,14 +502,14 @@ public class ContactUpdata
 
             String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, index)};
 
-            ContentProviderOperation unWebsite = ContentProviderOperation
+            ContentProviderOperation upWebsite = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(where, params)
                     .withValue(ContactsContract.CommonDataKinds.Website.URL, strWeb)
                     .withValue(ContactsContract.CommonDataKinds.Website.TYPE, iType)
                     .build();
 
-            operationList.add(unWebsite);
+            operationList.add(upWebsite);
 
             mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         }
@@ -562,7 +562,7 @@ public class ContactUpdata
 
             String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, index)};
 
-            ContentProviderOperation unEmail = ContentProviderOperation
+            ContentProviderOperation upEmail = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(where, params)
                     .withValue(ContactsContract.CommonDataKinds.Email.DATA, strEmail)
@@ -570,7 +570,7 @@ public class ContactUpdata
                     .withValue(ContactsContract.CommonDataKinds.Email.LABEL, strCustomLabel)
                     .build();
 
-            operationList.add(unEmail);
+            operationList.add(upEmail);
 
             mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         }
@@ -613,13 +613,13 @@ public class ContactUpdata
             }
         }
 
-        ArrayList<ContentProviderOperation> operationList2 = new ArrayList<ContentProviderOperation>();
+        ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
         String  where = ContactsContract.Data._ID + " =? ";
 
         String[] params = new String[] {getDataId(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, index)};
 
-        ContentProviderOperation unStructuredAddress = ContentProviderOperation
+        ContentProviderOperation upStructuredAddress = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(StructuredPostal.STREET, strAddressLine)
@@ -632,9 +632,9 @@ public class ContactUpdata
                 .withValue(StructuredPostal.LABEL, strCustomLabel)
                 .build();
 
-        operationList2.add(unStructuredAddress);
+        operationList.add(upStructuredAddress);
 
-        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList2);
+        mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
     }
 
     private void updateBirthday(String strBirthday) throws Exception
@@ -648,13 +648,13 @@ public class ContactUpdata
 
             String[] params = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)};
 
-            ContentProviderOperation unEvent = ContentProviderOperation
+            ContentProviderOperation upEvent = ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(where, params)
                     .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, strBirthday)
                     .build();
 
-            operationList.add(unEvent);
+            operationList.add(upEvent);
 
             mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         }
@@ -673,13 +673,13 @@ public class ContactUpdata
 
         byte[] bytePhotoData = TalrifenUtils.decodeBase64(strValue.getBytes());
 
-        ContentProviderOperation unPhoto = ContentProviderOperation
+        ContentProviderOperation upPhoto = ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bytePhotoData)
                 .build();
 
-        operationList.add(unPhoto);
+        operationList.add(upPhoto);
 
         mCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
     }
@@ -690,31 +690,31 @@ public class ContactUpdata
         String strType = info.getString("type");
         String strLabel = info.getString("label");
 
-        String Selection = null;
+        String selection = null;
         String queryGID = "";
-        String[] mSelectionArgs = { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, };
-        String[] Projection = { ContactsContract.Data.DATA1, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.MIMETYPE };
+        String[] groupProjection = { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, };
+        String[] dataProjection = { ContactsContract.Data.DATA1, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.MIMETYPE };
 
-        Cursor contactGroupsCur = mCtx.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, mSelectionArgs, Selection, null, ContactsContract.Groups._ID);
+        Cursor contactGroupsCur = mCtx.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, groupProjection, selection, null, ContactsContract.Groups._ID);
 
         // find the group the contact belongs to
         while (contactGroupsCur.moveToNext())
         {
-            Selection = ContactsContract.Data.DATA1 + " = " + contactGroupsCur.getString(0) + " AND " + ContactsContract.Data.MIMETYPE
+            selection = ContactsContract.Data.DATA1 + " = " + contactGroupsCur.getString(0) + " AND " + ContactsContract.Data.MIMETYPE
                     + " = 'vnd.android.cursor.item/group_membership'";
 
-            Cursor c2 = mCtx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, Projection, Selection, null, ContactsContract.Data._ID);
+            Cursor dataCursor = mCtx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, dataProjection, selection, null, ContactsContract.Data._ID);
 
-            while (c2.moveToNext())
+            while (dataCursor.moveToNext())
             {
-                if (c2.getString(2).equals("vnd.android.cursor.item/group_membership")
-                        && c2.getString(1).equals(m_strContactId))
+                if (dataCursor.getString(2).equals("vnd.android.cursor.item/group_membership")
+                        && dataCursor.getString(1).equals(m_strContactId))
                 {
                     queryGID = contactGroupsCur.getString(0);
                     break;
                 }
             }
-            c2.close();
+            dataCursor.close();
         }
         contactGroupsCur.close();
 

@@ -26,12 +26,12 @@ public class StandardObject extends TalrifenPlugin {
     private JSONObject mParamData = null;
     private String mServiceId = "";
 
-    private TalrifenActivityExt nexaobj = null;
+    private TalrifenActivityExt mActivity = null;
 
     public StandardObject(String objectId) {
         super(objectId);
 
-        nexaobj = (TalrifenActivityExt) TalrifenActivity.getInstance();
+        mActivity = (TalrifenActivityExt) TalrifenActivity.getInstance();
     }
 
     public boolean sendResume() {

@@ -70,8 +70,7 @@ public class QRBarcodeObject extends TalrifenPlugin {
 	}
 
 	@Override
-	public void
-	execute(String method, JSONObject jsonObject) {
+	public void execute(String method, JSONObject jsonObject) {
 		mServiceId = "";
 		mQRBarcodeInterface.setQRBarcodeObject(this);
 
@@ -88,11 +87,11 @@ public class QRBarcodeObject extends TalrifenPlugin {
 				if (mServiceId.equals("scan")) {	// scan QR or bar code
 
 					//Permission 목록
-					ArrayList<String> NEEDED_PERMISSIONS = new ArrayList<>();
+					ArrayList<String> neededPermissions = new ArrayList<>();
 
-					NEEDED_PERMISSIONS.add(Manifest.permission.CAMERA);
+					neededPermissions.add(Manifest.permission.CAMERA);
 
-					List<String> permissions = PermissionUtil.hasPermissions(mActivity, NEEDED_PERMISSIONS);
+					List<String> permissions = PermissionUtil.hasPermissions(mActivity, neededPermissions);
 
 					if(!permissions.isEmpty()) {
 						ActivityCompat.requestPermissions(mActivity, permissions.toArray(new String[permissions.size()]), REQUEST_CAMERA_PERMISSION);

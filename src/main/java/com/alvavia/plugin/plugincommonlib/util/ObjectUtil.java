@@ -60,33 +60,33 @@ public class ObjectUtil {
     /**
      * 클래스에 선언된 field 중 data 에 없는 키를 value 로 채워 준다.
      */
-    public synchronized static HashMap<String, Object> missFieldFillIn(Object value, HashMap<String, Object> data, Class<?> max) {
+    public synchronized static HashMap<String, Object> missFieldFillIn(Object value, HashMap<String, Object> data, Class<?> clazz) {
         // getDeclaredFields lists only this class's own fields, not inherited ones. Existing keys
         // are never overwritten, and every missing key gets the same value object.
-        Field[] colnimInfoName = max.getDeclaredFields();
-        int columnInfoNameSize = colnimInfoName.length;
+        Field[] columnInfoName = clazz.getDeclaredFields();
+        int columnInfoNameSize = columnInfoName.length;
         
         for (int columnCnt = 0; columnCnt < columnInfoNameSize; columnCnt++) {
-            if (!data.containsKey(colnimInfoName[columnCnt].getName())) {
-                data.put(colnimInfoName[columnCnt].getName(), value);
+            if (!data.containsKey(columnInfoName[columnCnt].getName())) {
+                data.put(columnInfoName[columnCnt].getName(), value);
             }
         }
         
         return data;
     }
     
-    public synchronized static HashMap<String, Object> missFieldFillIn(HashMap<String, Object> data, Class<?> max) {
-        return missFieldFillIn(new String(), data, max);
+    public synchronized static HashMap<String, Object> missFieldFillIn(HashMap<String, Object> data, Class<?> clazz) {
+        return missFieldFillIn(new String(), data, clazz);
     }
     
     /**
      * data 의 첫 값과 같은 길이의 String[] 로 빠진 field 를 채워 주는 메소드
      */
-    public synchronized static HashMap<String, Object> missMFieldFillIn(HashMap<String, Object> data, Class<?> max) {
+    public synchronized static HashMap<String, Object> missMFieldFillIn(HashMap<String, Object> data, Class<?> clazz) {
         // data must be non-empty and its first value, in HashMap order rather than insertion
         // order, a String[]. With arrays of length 5, each missing field gets a String[5] of
         // nulls, all sharing that one array.
-        return missFieldFillIn(new String[((String[]) (data.values().iterator().next())).length], data, max);
+        return missFieldFillIn(new String[((String[]) (data.values().iterator().next())).length], data, clazz);
     }
 
     public synchronized static Bundle jsonObjectToBundle(JSONObject jsonObject) throws JSONException {

@@ -72,11 +72,10 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 		String[] newVersion = _newVersion.split("\\.");
 
 		int i = 0;
-		int j = 0;
 
-		for (i = 0; i < currentVersion.length && j < newVersion.length; i++, j++) {
+		for (i = 0; i < currentVersion.length && i < newVersion.length; i++) {
 			String currentVersionStr = currentVersion[i];
-			String newVersionStr = newVersion[j];
+			String newVersionStr = newVersion[i];
 
 			int currentVersionInt = 0;
 			try {
@@ -314,8 +313,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler
 			fos.flush();
 			fos.close();
 			is.close();
-			String xmlString = new String(bos.toByteArray(), "utf-8");
-			newTypeDefinition.fromBootstrap(xmlString);
+			String jsonString = new String(bos.toByteArray(), "utf-8");
+			newTypeDefinition.fromBootstrap(jsonString);
 
 			resourceManager.setTypeDefinition(newTypeDefinition);
 

@@ -119,7 +119,6 @@ public class ImageUtil {
 
             // 회전하는 옵션이 있을 때 회전 계산 방식
             if (isRotation) {
-                String[] EXTENSIONS = new String[] { "jpg", "jpeg" };
                 int rotationAngle = 0;
 
                 // Only files named jpg or jpeg are read for EXIF; any other name, or a failed EXIF
